@@ -1,0 +1,68 @@
+package com.melvotor.soundrecorder.model;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class SelectionList
+{
+
+    private ArrayList<RecordItem> items;
+
+    public SelectionList()
+    {
+        items = new ArrayList<>();
+    }
+
+    public SelectionList(ArrayList<RecordItem> arraylist)
+    {
+        // Copies the list so later adds and removes leave the caller's list alone. The items
+        // themselves are shared.
+        items = new ArrayList<>(arraylist);
+    }
+
+    public void addItem(RecordItem recorditem)
+    {
+        items.add(recorditem);
+    }
+
+    /**
+     * Items are unmarked before the list is emptied, so no item stays selected after leaving the
+     * selection.
+     */
+    public void clearSelection()
+    {
+        Iterator<RecordItem> iterator = items.iterator();
+        do
+        {
+            if(!iterator.hasNext())
+                break;
+            RecordItem recorditem = iterator.next();
+            recorditem.setSelected(false);
+        } while(true);
+        items.clear();
+    }
+
+    public RecordItem getItem(int i)
+    {
+        return items.get(i);
+    }
+
+    public ArrayList<RecordItem> getItems()
+    {
+        return items;
+    }
+
+    public int getSize()
+    {
+        return items.size();
+    }
+
+    /**
+     * RecordItem does not override equals, so this removes the same instance only, one occurrence
+     * per call.
+     */
+    public void removeItem(RecordItem recorditem)
+    {
+        items.remove(recorditem);
+    }
+}

@@ -1,0 +1,51 @@
+package com.melvotor.soundrecorder.mvp.base;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.melvotor.soundrecorder.command.CommandHost;
+import com.melvotor.soundrecorder.event.EventSubscriber;
+
+/**
+ * The bus is captured from the view at construction and is not refreshed later.
+ */
+public abstract class BasePresenter<V extends MvpView> extends EventSubscriber implements CommandHost {
+
+    protected V view;
+
+    public BasePresenter(V view) {
+        super(view.getBlackboard());
+        getClass().getSimpleName();
+        this.view = view;
+    }
+
+    @Override
+    public Context getContext() {return view.a();}
+
+    @Override
+    public Activity getActivity() {return view.b();}
+
+    /**
+     * No-op hooks. Subclasses override only the ones they need.
+     */
+    public void getItems(){}
+
+    @Override
+    public void register(){
+        super.register();
+    }
+
+    @Override
+    public void unregister(){
+        super.unregister();
+    }
+
+    public void subscribeAll(){}
+
+    public void unsubscribeAll(){}
+
+    @Override
+    public Context getApplicationContext() {
+        return view.getApplicationContext();
+    }
+}

@@ -1,0 +1,20 @@
+package com.melvotor.soundrecorder.mvp.base;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.melvotor.soundrecorder.event.EventBus;
+
+/**
+ * Presenters reach contexts and the event bus only through this contract.
+ */
+public interface MvpView {
+
+    Context a();
+
+    Activity b();
+
+    EventBus getBlackboard();
+
+    Context getApplicationContext();
+}

@@ -1,0 +1,26 @@
+package com.melvotor.soundrecorder.ui.rename;
+
+import com.melvotor.soundrecorder.mvp.base.BasePresenter;
+
+import java.util.ArrayList;
+
+import com.melvotor.soundrecorder.event.Subscription;
+
+public class RenamePresenter<V extends RenameView> extends BasePresenter<V> {
+
+    public RenamePresenter(V v) {
+        super(v);
+    }
+
+    @Override
+    protected void loadItems(ArrayList<Subscription> arrayList) {
+
+    }
+
+    /**
+     * Only posts the new name under RENAME_SELECTED_ITEM. Nothing here touches the file.
+     */
+    public void renameItem(String newName) {
+        eventBus.post("RENAME_SELECTED_ITEM", newName);
+    }
+}

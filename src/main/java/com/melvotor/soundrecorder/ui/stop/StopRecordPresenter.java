@@ -1,0 +1,31 @@
+package com.melvotor.soundrecorder.ui.stop;
+
+import com.melvotor.soundrecorder.mvp.base.BasePresenter;
+import com.melvotor.soundrecorder.util.PreferenceUtils;
+
+import java.util.ArrayList;
+
+import com.melvotor.soundrecorder.event.Subscription;
+
+public class StopRecordPresenter<V extends StopRecordView> extends BasePresenter<V> {
+
+    public StopRecordPresenter(V v) {
+        super(v);
+    }
+
+    @Override
+    protected void loadItems(ArrayList<Subscription> arrayList) {
+
+    }
+
+    /**
+     * Posts the name with SERVICE_STOP_RECORD. A checked box stores AUTO_NAMING as true, and an
+     * unchecked box leaves the stored value unchanged.
+     */
+    public void saveRecording(String newName, boolean doNotShow) {
+        eventBus.post("SERVICE_STOP_RECORD", newName);
+        if (doNotShow) {
+            PreferenceUtils.putBooleanPreference("AUTO_NAMING", true);
+        }
+    }
+}
