@@ -3,7 +3,7 @@ package com.melvotor.soundrecorder.command;
 import android.app.Activity;
 import android.content.Context;
 
-import com.melvotor.soundrecorder.core.common.event.AppBus;
+import com.melvotor.soundrecorder.event.EventBus;
 import com.melvotor.soundrecorder.util.Logger;
 
 /**
@@ -19,7 +19,7 @@ public abstract class BaseCommand {
 
     private CommandHost host;
 
-    private AppBus appComponent;
+    private EventBus appComponent;
 
     private Context context;
 

@@ -3,7 +3,7 @@ package com.melvotor.soundrecorder.command;
 import android.app.Activity;
 import android.content.Context;
 
-import com.melvotor.soundrecorder.core.common.event.AppBus;
+import com.melvotor.soundrecorder.event.EventBus;
 
 /**
  * Gives a command the contexts and event bus it runs against; BaseCommand.execute() reads all
@@ -15,7 +15,7 @@ public interface CommandHost {
 
     Activity getActivity();
 
-    AppBus getBus();
+    EventBus getBus();
 
     Context getApplicationContext();
 }

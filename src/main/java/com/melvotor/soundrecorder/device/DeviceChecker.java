@@ -20,8 +20,8 @@ public class DeviceChecker {
      * Evaluated once, at class initialization, so the application context must already be set. It
      * is true only for the brand on a model that matches no prefix.
      */
-    public static final boolean isMelvotorDevice = DeviceInfo.isBrandVsmart() && !isKnownModel();
-    public static final boolean hasVsmartFeature = DeviceInfo.isBrandVsmart() && hasVosFeature();
+    public static final boolean isStereoSupported = DeviceInfo.isBrandVsmart() && !isKnownModel();
+    public static final boolean supportsFileFilter = DeviceInfo.isBrandVsmart() && hasVosFeature();
 
     @SuppressLint("PrivateApi")
     private static boolean isKnownModel() {

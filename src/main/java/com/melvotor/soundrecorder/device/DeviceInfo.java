@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 
 import com.melvotor.soundrecorder.util.AppContextHolder;
 import com.melvotor.soundrecorder.util.Logger;
-import com.melvotor.soundrecorder.core.common.util.ReflectionUtils;
+import com.melvotor.soundrecorder.util.ReflectionUtils;
 
 import java.lang.reflect.Method;
 
@@ -17,7 +17,7 @@ class DeviceInfo {
     @SuppressLint("PrivateApi")
     static String getDeviceName() {
         Class<?> SystemProperties = ReflectionUtils.findClass("android.os.SystemProperties");
-        Method get = ReflectionUtils.findMethod(SystemProperties, "get", String.class);
+        Method get = ReflectionUtils.getMethod(SystemProperties, "get", String.class);
         // Static method, hence the null receiver. A null result is logged and treated as unknown.
         String deviceName = (String) ReflectionUtils.invoke(null, get, "ro.product.name");
         if (deviceName == null) {
@@ -38,7 +38,7 @@ class DeviceInfo {
     @SuppressLint("PrivateApi")
     static boolean isBrandVsmart() {
         Class<?> SystemProperties = ReflectionUtils.findClass("android.os.SystemProperties");
-        Method get = ReflectionUtils.findMethod(SystemProperties, "get", String.class);
+        Method get = ReflectionUtils.getMethod(SystemProperties, "get", String.class);
         String brand = (String) ReflectionUtils.invoke(null, get, "ro.product.brand");
         if (brand == null) {
             Logger.error(TAG, "fail to get device branch");

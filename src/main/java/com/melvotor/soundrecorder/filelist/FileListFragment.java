@@ -57,10 +57,10 @@ public class FileListFragment<V extends FileListView, P extends FileListPresente
     private void styleSelectedTab(Button tab, boolean isSelectedMode) {
         int colorId = isSelectedMode ? R.color.top_tab_button_selected_disable_background_color :
                 R.color.top_tab_button_selected_background_color;
-        ColorStateList backgroundStateList = H().getColorStateList(colorId, null);
+        ColorStateList backgroundStateList = getResources().getColorStateList(colorId, null);
         tab.setBackgroundTintList(backgroundStateList);
         ColorStateList textStateList =
-                H().getColorStateList(R.color.top_tab_button_selected_text_color, null);
+                getResources().getColorStateList(R.color.top_tab_button_selected_text_color, null);
         tab.setTextColor(textStateList);
         tab.setEnabled(!isSelectedMode);
     }
@@ -68,26 +68,26 @@ public class FileListFragment<V extends FileListView, P extends FileListPresente
     private void styleUnselectedTab(Button tab, boolean isSelectedMode) {
         int colorId = isSelectedMode ? R.color.top_tab_button_unselected_disable_background_color :
                 R.color.top_tab_button_unselected_background_color;
-        ColorStateList backgroundStateList = H().getColorStateList(colorId, null);
+        ColorStateList backgroundStateList = getResources().getColorStateList(colorId, null);
         tab.setBackgroundTintList(backgroundStateList);
         ColorStateList textStateList =
-                H().getColorStateList(R.color.top_tab_button_unselected_text_color, null);
+                getResources().getColorStateList(R.color.top_tab_button_unselected_text_color, null);
         tab.setTextColor(textStateList);
         tab.setEnabled(!isSelectedMode);
     }
 
     @Override
-    public void a0() {
-        super.a0();
-        // adapter is only created in onCreateView, so it is still null if a0 runs before the view
+    public void onResume() {
+        super.onResume();
+        // adapter is only created in onCreateView, so it is still null if onResume runs before the view
         // exists.
         if(adapter != null) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
     private void setupBlackboardFromHost() {
-        adapter = new ItemAdapter(a(), null);
+        adapter = new ItemAdapter(getContext(), null);
         adapter.setItemActionListener(itemListener);
         listView.setAdapter(adapter);
     }
@@ -96,7 +96,7 @@ public class FileListFragment<V extends FileListView, P extends FileListPresente
         bottomNavigation.getMenu().clear();
         // Recording the id here means a later setMenuMode with the same id does nothing.
         currentMenuId = menuId;
-        bottomNavigation.a(menuId);
+        bottomNavigation.inflateMenu(menuId);
         bottomNavigation.setOnNavigationItemSelectedListener(item -> presenter.onBottomOptionSelected(item.getItemId()));
     }
 
@@ -153,7 +153,7 @@ public class FileListFragment<V extends FileListView, P extends FileListPresente
     @Override
     public void onFileAdded(RecordList list) {
         adapter.setRecords(list);
-        int count = adapter.a();
+        int count = adapter.getItemCount();
         // The empty label is shown only when the adapter reports zero records.
         emptyView.setVisibility((count == 0) ? View.VISIBLE : View.GONE);
     }
@@ -177,12 +177,12 @@ public class FileListFragment<V extends FileListView, P extends FileListPresente
 
     @Override
     public void updateItem(int position) {
-        adapter.c(position);
+        adapter.notifyItemChanged(position);
     }
 
     @Override
     public void refreshList() {
-        adapter.d();
+        adapter.notifyDataSetChanged();
     }
 
     @Override

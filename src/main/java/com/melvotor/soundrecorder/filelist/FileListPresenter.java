@@ -88,7 +88,7 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
         super.getItems();
         // Any previous load is closed before a new one starts.
         MediaCursorLoaderHelper.getInstance().close();
-        MediaCursorLoaderHelper.getInstance().load(((FileListView) view).n());
+        MediaCursorLoaderHelper.getInstance().load(((FileListView) view).getLoaderManager());
     }
 
     public void onItemClicked(RecordList list, int position) {
@@ -173,25 +173,25 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
         // The stored values must match the switch in the view's setTabsEnabled: 0 is all, 1 is
         // sound, 2 is call.
         PreferenceUtils.putIntPreference("KEY_TOP_TAB", 2);
-        MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).n());
+        MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).getLoaderManager());
         ((FileListView) view).setTabsEnabled(false);
     }
 
     public void onAllTabClicked() {
         PreferenceUtils.putIntPreference("KEY_TOP_TAB", 0);
-        MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).n());
+        MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).getLoaderManager());
         ((FileListView) view).setTabsEnabled(false);
     }
 
     public void onSoundTabClicked() {
         PreferenceUtils.putIntPreference("KEY_TOP_TAB", 1);
-        MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).n());
+        MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).getLoaderManager());
         ((FileListView) view).setTabsEnabled(false);
 
     }
 
     private void onListChanged(Object data) {
-        MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).n());
+        MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).getLoaderManager());
     }
 
     private void startLoadingFiles(Object data) {
@@ -260,7 +260,7 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
         bus.postSticky("ADD_REMOVE_SELECTED_ITEM", selection);
         // When the selection size reaches the media count, the select-all flag is raised. For
         // example, selecting the 5th of 5 records posts true.
-        if (StateQueries.getMediaData().getCount() == selection.getSize()) {
+        if (StateQueries.getMediaData().getSize() == selection.getSize()) {
             bus.postSticky("SELECT_ALL_ITEMS", true);
         }
     }

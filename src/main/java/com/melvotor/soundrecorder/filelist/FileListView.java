@@ -1,5 +1,7 @@
 package com.melvotor.soundrecorder.filelist;
 
+import androidx.loader.app.LoaderManager;
+
 import com.melvotor.soundrecorder.ui.base.HostView;
 import com.melvotor.soundrecorder.model.RecordList;
 
@@ -12,7 +14,7 @@ public interface FileListView extends HostView {
 
     void setProgressVisible(boolean visible);
 
-    a.j.a.a_2 n();
+    LoaderManager getLoaderManager();
 
     void setMenuMode(int menuId);
 

@@ -13,7 +13,7 @@ import com.melvotor.soundrecorder.event.EventBus;
 import com.melvotor.soundrecorder.util.AppContextHolder;
 import com.melvotor.soundrecorder.util.Logger;
 import com.melvotor.soundrecorder.util.PreferenceUtils;
-import com.melvotor.soundrecorder.model.CursorReader;
+import com.melvotor.soundrecorder.model.RecordList.CursorReader;
 
 import java.io.File;
 import java.util.ArrayList;

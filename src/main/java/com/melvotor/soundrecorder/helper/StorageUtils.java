@@ -9,7 +9,7 @@ import android.os.storage.StorageVolume;
 
 import com.melvotor.soundrecorder.util.Logger;
 import com.melvotor.soundrecorder.util.PreferenceUtils;
-import com.melvotor.soundrecorder.app.common.util.ReflectionUtils;
+import com.melvotor.soundrecorder.util.ReflectionUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;

@@ -3,10 +3,9 @@ package com.melvotor.soundrecorder.session;
 import android.content.Context;
 import android.content.Intent;
 import android.media.session.MediaSession;
-import android.media.session.PlaybackState;
 import android.view.KeyEvent;
 
-import com.melvotor.soundrecorder.state.PlaybackState2;
+import com.melvotor.soundrecorder.state.PlaybackState;
 import com.melvotor.soundrecorder.state.RecordState;
 import com.melvotor.soundrecorder.util.Logger;
 
@@ -67,32 +66,32 @@ public class MediaSessionController
                     // repeatedly. The priority is: active pauses, paused resumes, stopped or
                     // canceled plays. IDLE in both states does nothing.
                     if(i == 0)
-                        if(MediaSessionController.getInstance().getPlayState() == PlaybackState2.PLAYING || MediaSessionController.getInstance().getRecordState() == RecordState.RECORDING)
+                        if(MediaSessionController.getInstance().getPlayState() == PlaybackState.PLAYING || MediaSessionController.getInstance().getRecordState() == RecordState.RECORDING)
                         {
                             if(MediaSessionController.getInstance().getControl() != null)
                                 MediaSessionController.getInstance().getControl().pause();
                         } else
-                        if(MediaSessionController.getInstance().getPlayState() == PlaybackState2.PAUSED || MediaSessionController.getInstance().getRecordState() == RecordState.PAUSED)
+                        if(MediaSessionController.getInstance().getPlayState() == PlaybackState.PAUSED || MediaSessionController.getInstance().getRecordState() == RecordState.PAUSED)
                         {
                             if(MediaSessionController.getInstance().getControl() != null)
                                 MediaSessionController.getInstance().getControl().resume();
                         } else
-                        if((MediaSessionController.getInstance().getPlayState() == PlaybackState2.STOPPED || MediaSessionController.getInstance().getRecordState() == RecordState.STOPPED || MediaSessionController.getInstance().getRecordState() == RecordState.CANCELED) && MediaSessionController.getInstance().getControl() != null)
+                        if((MediaSessionController.getInstance().getPlayState() == PlaybackState.STOPPED || MediaSessionController.getInstance().getRecordState() == RecordState.STOPPED || MediaSessionController.getInstance().getRecordState() == RecordState.CANCELED) && MediaSessionController.getInstance().getControl() != null)
                             MediaSessionController.getInstance().getControl().play();
                     break;
 
                 case 126: // KEYCODE_MEDIA_PLAY
-                    if(MediaSessionController.getInstance().getPlayState() == PlaybackState2.PAUSED || MediaSessionController.getInstance().getRecordState() == RecordState.PAUSED)
+                    if(MediaSessionController.getInstance().getPlayState() == PlaybackState.PAUSED || MediaSessionController.getInstance().getRecordState() == RecordState.PAUSED)
                     {
                         if(MediaSessionController.getInstance().getControl() != null)
                             MediaSessionController.getInstance().getControl().resume();
                     } else
-                    if((MediaSessionController.getInstance().getPlayState() == PlaybackState2.STOPPED || MediaSessionController.getInstance().getRecordState() == RecordState.STOPPED || MediaSessionController.getInstance().getRecordState() == RecordState.CANCELED) && MediaSessionController.getInstance().getControl() != null)
+                    if((MediaSessionController.getInstance().getPlayState() == PlaybackState.STOPPED || MediaSessionController.getInstance().getRecordState() == RecordState.STOPPED || MediaSessionController.getInstance().getRecordState() == RecordState.CANCELED) && MediaSessionController.getInstance().getControl() != null)
                         MediaSessionController.getInstance().getControl().play();
                     break;
 
                 case 127: // KEYCODE_MEDIA_PAUSE
-                    if((MediaSessionController.getInstance().getPlayState() == PlaybackState2.PLAYING || MediaSessionController.getInstance().getRecordState() == RecordState.RECORDING) && MediaSessionController.getInstance().getControl() != null)
+                    if((MediaSessionController.getInstance().getPlayState() == PlaybackState.PLAYING || MediaSessionController.getInstance().getRecordState() == RecordState.RECORDING) && MediaSessionController.getInstance().getControl() != null)
                         MediaSessionController.getInstance().getControl().pause();
                     break;
                 }
@@ -113,9 +112,9 @@ public class MediaSessionController
     private static MediaSessionController instance;
     private Context context;
     private MediaSession mediaSession;
-    private PlaybackState.Builder playbackStateBuilder;
+    private android.media.session.PlaybackState.Builder playbackStateBuilder;
     private PlaybackControl control;
-    private PlaybackState2 playState;
+    private PlaybackState playState;
     private RecordState recordState;
 
     /**
@@ -123,7 +122,7 @@ public class MediaSessionController
      */
     private MediaSessionController()
     {
-        playState = PlaybackState2.IDLE;
+        playState = PlaybackState.IDLE;
         recordState = RecordState.IDLE;
         Logger.info("MediaSessionManager", "Singleton creator !!");
     }
@@ -166,7 +165,7 @@ public class MediaSessionController
         {
             mediaSession = new MediaSession(context, "MediaSessionManager");
             mediaSession.setCallback(new MediaCallback());
-            playbackStateBuilder = new PlaybackState.Builder();
+            playbackStateBuilder = new android.media.session.PlaybackState.Builder();
             playbackStateBuilder.setActions(72L);
             mediaSession.setPlaybackState(playbackStateBuilder.build());
             // Handle media buttons and transport controls
@@ -196,12 +195,12 @@ public class MediaSessionController
         int i = 0;
         // PLAYING or RECORDING outranks any paused state of the other. For example, playing while
         // the recorder is paused gives 3.
-        if(playState != PlaybackState2.PLAYING && recordState != RecordState.RECORDING)
+        if(playState != PlaybackState.PLAYING && recordState != RecordState.RECORDING)
         {
-            if(playState == PlaybackState2.PAUSED || recordState == RecordState.PAUSED)
+            if(playState == PlaybackState.PAUSED || recordState == RecordState.PAUSED)
                 i = 2;
             else
-                if(playState == PlaybackState2.STOPPED || recordState == RecordState.STOPPED || recordState == RecordState.CANCELED)
+                if(playState == PlaybackState.STOPPED || recordState == RecordState.STOPPED || recordState == RecordState.CANCELED)
                     i = 1;
         } else
         {
@@ -215,7 +214,7 @@ public class MediaSessionController
         return control;
     }
 
-    PlaybackState2 getPlayState()
+    PlaybackState getPlayState()
     {
         return playState;
     }
@@ -254,13 +253,13 @@ public class MediaSessionController
     /**
      * Updates an existing session only and never creates one.
      */
-    public void setPlayState(PlaybackState2 playbackstate2)
+    public void setPlayState(PlaybackState playbackstate2)
     {
         playState = playbackstate2;
         refreshState();
     }
 
-    public void setRecordState(RecordState recordstate)
+    public void updateRecordState(RecordState recordstate)
     {
         recordState = recordstate;
         refreshState();
@@ -270,7 +269,7 @@ public class MediaSessionController
      * Creates the session if none exists. If one already exists, the new state is stored but not
      * published here.
      */
-    public void activatePlayState(PlaybackState2 playbackstate2)
+    public void activatePlayState(PlaybackState playbackstate2)
     {
         playState = playbackstate2;
         createSession();

@@ -23,7 +23,7 @@ import com.melvotor.soundrecorder.helper.StorageUtils;
 import com.melvotor.soundrecorder.util.AppContextHolder;
 import com.melvotor.soundrecorder.util.Logger;
 import com.melvotor.soundrecorder.util.PreferenceUtils;
-import com.melvotor.soundrecorder.util.ReflectUtils;
+import com.melvotor.soundrecorder.util.ReflectionUtils;
 import com.melvotor.soundrecorder.model.EncoderConfig;
 import com.melvotor.soundrecorder.model.PageList;
 import com.melvotor.soundrecorder.model.RecordProgress;
@@ -134,7 +134,11 @@ public class RecordingManager {
             MediaMetadataRetriever m = new MediaMetadataRetriever();
             m.setDataSource(tempSavingPath);
             String durationStr = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            m.release();
+            try {
+                m.release();
+            } catch (IOException e) {
+                Logger.errorWithThrowable(TAG, "MediaMetadataRetriever release failed", e);
+            }
             if (durationStr != null) {
                 // A missing duration tag is stored as 0 rather than failing the save.
                 duration = Long.parseLong(durationStr);
@@ -257,7 +261,7 @@ public class RecordingManager {
                     getSystemService(StatusBarManager.class);
             if (statusBarManager != null) {
                 // Suppress notification alerts from the status bar while recording
-                ReflectUtils.invoke(statusBarManager, ReflectUtils.getMethod(
+                ReflectionUtils.invoke(statusBarManager, ReflectionUtils.getMethod(
                                 StatusBarManager.class, "disable", int.class),
                         262144);
             }
@@ -290,7 +294,7 @@ public class RecordingManager {
                     AppContextHolder.getAppContext().
                             getSystemService(StatusBarManager.class);
             if (statusBarManager != null) {
-                ReflectUtils.invoke(statusBarManager, ReflectUtils.getMethod(
+                ReflectionUtils.invoke(statusBarManager, ReflectionUtils.getMethod(
                                 StatusBarManager.class, "disable", int.class),
                         0);
             }

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.melvotor.soundrecorder.command.CommandHost;
 import com.melvotor.soundrecorder.command.ViewPolicyAndTermsCommand;
 import com.melvotor.soundrecorder.command.ViewTermsCommand;
-import com.melvotor.soundrecorder.core.common.event.AppBus;
+import com.melvotor.soundrecorder.event.EventBus;
 import com.melvotor.soundrecorder.util.ApkInfo;
 import com.vsmart.soundrecorder.R;
 
@@ -93,8 +93,8 @@ public class AboutPageActivity extends FragmentActivity implements CommandHost {
     }
 
     @Override
-    public AppBus getBus() {
+    public EventBus getBus() {
         // Commands started from this screen post to the shared default bus.
-        return AppBus.getDefault();
+        return EventBus.getDefault();
     }
 }

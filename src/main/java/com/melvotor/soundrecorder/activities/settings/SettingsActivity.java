@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melvotor.soundrecorder.command.CommandHost;
 import com.melvotor.soundrecorder.command.OpenAboutCommand;
-import com.melvotor.soundrecorder.core.common.event.AppBus;
+import com.melvotor.soundrecorder.event.EventBus;
 import com.melvotor.soundrecorder.util.PreferenceUtils;
 import com.melvotor.soundrecorder.device.DeviceChecker;
 import com.vsmart.soundrecorder.R;
@@ -220,7 +220,7 @@ public class SettingsActivity extends FragmentActivity implements CommandHost {
     }
 
     @Override
-    public AppBus getBus() {
-        return AppBus.getDefault();
+    public EventBus getBus() {
+        return EventBus.getDefault();
     }
 }

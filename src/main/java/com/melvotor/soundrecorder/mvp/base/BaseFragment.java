@@ -14,7 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import com.melvotor.soundrecorder.event.EventBus;
 
 /**
- * The presenter is created in c() and dropped in V(). Subclasses returning true from
+ * The presenter is created in onCreate() and dropped in onDestroy(). Subclasses returning true from
  * usesDefaultView() skip layout inflation.
  */
 public abstract class BaseFragment<V extends MvpView, P extends BasePresenter> extends DialogFragment implements MvpView {
@@ -26,11 +26,11 @@ public abstract class BaseFragment<V extends MvpView, P extends BasePresenter> e
     protected EventBus blackboard;
 
     private void initBlackboard(){
-        attachBlackboard(b());
+        attachBlackboard(getActivity());
 
     }
     /**
-     * Throws AssertionError when the result of b() is null. Otherwise the bus is always the
+     * Throws AssertionError when the result of getActivity() is null. Otherwise the bus is always the
      * process-wide default, so the Activity is only checked.
      */
     private void attachBlackboard(Activity activity) {
@@ -56,35 +56,35 @@ public abstract class BaseFragment<V extends MvpView, P extends BasePresenter> e
      * call through it throws NullPointerException.
      */
     @Override
-    public void V() {
+    public void onDestroy() {
         presenter.unregister();
         releasePresenter();
-        super.V();
+        super.onDestroy();
     }
 
     @Override
-    public void X() {
+    public void onDestroyView() {
         presenter.subscribeAll();
-        super.X();
+        super.onDestroyView();
     }
 
     /**
      * getBlackboard() returns null from here on.
      */
     @Override
-    public void Y() {
+    public void onDetach() {
         blackboard = null;
-        super.Y();
+        super.onDetach();
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
@@ -97,8 +97,8 @@ public abstract class BaseFragment<V extends MvpView, P extends BasePresenter> e
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         // The presenter constructor reads getBlackboard() once. onAttach must have set the bus
         // before this runs, or the presenter subscribes on null.
@@ -131,7 +131,7 @@ public abstract class BaseFragment<V extends MvpView, P extends BasePresenter> e
 
     @Override
     public Context getApplicationContext() {
-        return a().getApplicationContext();
+        return getContext().getApplicationContext();
     }
 
     @Override

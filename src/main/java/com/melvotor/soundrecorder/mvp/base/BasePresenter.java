@@ -20,10 +20,10 @@ public abstract class BasePresenter<V extends MvpView> extends EventSubscriber i
     }
 
     @Override
-    public Context getContext() {return view.a();}
+    public Context getContext() {return view.getContext();}
 
     @Override
-    public Activity getActivity() {return view.b();}
+    public Activity getActivity() {return view.getActivity();}
 
     /**
      * No-op hooks. Subclasses override only the ones they need.

@@ -10,9 +10,9 @@ import com.melvotor.soundrecorder.event.EventBus;
  */
 public interface MvpView {
 
-    Context a();
+    Context getContext();
 
-    Activity b();
+    Activity getActivity();
 
     EventBus getBlackboard();
 

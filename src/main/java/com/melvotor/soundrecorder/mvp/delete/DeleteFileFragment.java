@@ -40,9 +40,9 @@ public class DeleteFileFragment<V extends DeleteFileView, P extends DeleteFilePr
         // Read once when the dialog is built. The wording stays as is if the selection changes
         // while the dialog is open.
         boolean allSelected = StateQueries.isAllSelected();
-        AlertDialog.Builder builder = new AlertDialog.Builder(b());
-        builder.setTitle(b().getString(allSelected? R.string.delete_all_file : R.string.delete_file));
-        builder.setMessage(b().getString(allSelected? R.string.are_you_sure_delete_all_files : R.string.are_you_sure_delete));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(getActivity().getString(allSelected? R.string.delete_all_file : R.string.delete_file));
+        builder.setMessage(getActivity().getString(allSelected? R.string.are_you_sure_delete_all_files : R.string.are_you_sure_delete));
         builder.setCancelable(true);
         // Delete sits on the negative button and Cancel on the positive one. Each listener must
         // stay paired with its label.
@@ -53,9 +53,9 @@ public class DeleteFileFragment<V extends DeleteFileView, P extends DeleteFilePr
         // listener.
         dialog.setOnShowListener(shownDialog -> {
             Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            button.setTextColor(b().getResources().getColorStateList(R.color.alert_dialog_button_color, null));
+            button.setTextColor(getActivity().getResources().getColorStateList(R.color.alert_dialog_button_color, null));
             button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            button.setTextColor(b().getResources().getColorStateList(R.color.alert_dialog_button_color, null));
+            button.setTextColor(getActivity().getResources().getColorStateList(R.color.alert_dialog_button_color, null));
         });
         return dialog;
     }

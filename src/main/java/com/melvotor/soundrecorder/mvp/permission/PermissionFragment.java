@@ -32,15 +32,15 @@ public class PermissionFragment<V extends PermissionView, P extends PermissionPr
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(a());
-        builder.setView(LayoutInflater.from(a()).inflate(R.layout.dialog_permission_setting_layout, null));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setView(LayoutInflater.from(getContext()).inflate(R.layout.dialog_permission_setting_layout, null));
         // Declining finishes the Activity returned by b(), not just this dialog.
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
-            b().finish();
+            getActivity().finish();
         });
         builder.setPositiveButton(R.string.settings, (dialog, which) -> {
             ((PermissionPresenter) presenter).openPermissionSettings();
-            this.s0();
+            this.dismiss();
         });
 
         dialog = builder.create();
@@ -49,16 +49,16 @@ public class PermissionFragment<V extends PermissionView, P extends PermissionPr
         // getButton returns null before show, so tinting happens here.
         dialog.setOnShowListener(shownDialog -> {
             Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            button.setTextColor(b().getResources().getColorStateList(R.color.alert_dialog_button_color, null));
+            button.setTextColor(getActivity().getResources().getColorStateList(R.color.alert_dialog_button_color, null));
             button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            button.setTextColor(b().getResources().getColorStateList(R.color.alert_dialog_button_color, null));
+            button.setTextColor(getActivity().getResources().getColorStateList(R.color.alert_dialog_button_color, null));
         });
-        j(false);
+        setCancelable(false);
         return dialog;
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroy() {
+        super.onDestroy();
     }
 }

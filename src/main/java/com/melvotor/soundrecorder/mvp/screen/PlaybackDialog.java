@@ -25,7 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.melvotor.soundrecorder.common.state.PlaybackState;
+import com.melvotor.soundrecorder.state.PlaybackState;
 import com.melvotor.soundrecorder.event.StateQueries;
 import com.melvotor.soundrecorder.helper.DateFormatUtils;
 import com.melvotor.soundrecorder.helper.DoNotDisturbHelper;

@@ -37,8 +37,8 @@ public class RecordingFragment<V extends RecordingView, P extends RecordingPrese
     private TextView saveDescription;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -103,8 +103,8 @@ public class RecordingFragment<V extends RecordingView, P extends RecordingPrese
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -142,8 +142,8 @@ public class RecordingFragment<V extends RecordingView, P extends RecordingPrese
 
         // Back to a single record button: clears the wave and sets the time to zero, so a new
         // recording starts from a blank screen.
-        recordPauseButton.setImageDrawable(H().getDrawable(R.drawable.record_start_button,null));
-        recordPauseDescription.setText(c(R.string.tap_to_record));
+        recordPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.record_start_button,null));
+        recordPauseDescription.setText(getString(R.string.tap_to_record));
 
         resetWave();
         showTime(0);
@@ -155,8 +155,8 @@ public class RecordingFragment<V extends RecordingView, P extends RecordingPrese
 
         abortDescription.setVisibility(View.VISIBLE);
         saveDescription.setVisibility(View.VISIBLE);
-        recordPauseButton.setImageDrawable(H().getDrawable(R.drawable.record_resume_button,null));
-        recordPauseDescription.setText(c(R.string.record));
+        recordPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.record_resume_button,null));
+        recordPauseDescription.setText(getString(R.string.record));
 
         // The time comes from the last stored wave page. With no page yet, the previous time text
         // stays.
@@ -174,11 +174,11 @@ public class RecordingFragment<V extends RecordingView, P extends RecordingPrese
         abortDescription.setVisibility(View.VISIBLE);
         saveDescription.setVisibility(View.VISIBLE);
 
-        // Only the drawable depends on a(); the caption below is set either way.
-        if (a() != null) {
-            recordPauseButton.setImageDrawable(H().getDrawable(R.drawable.record_pause_button,null));
+        // Only the drawable depends on getContext(); the caption below is set either way.
+        if (getContext() != null) {
+            recordPauseButton.setImageDrawable(getResources().getDrawable(R.drawable.record_pause_button,null));
         }
-        recordPauseDescription.setText(c(R.string.pause));
+        recordPauseDescription.setText(getString(R.string.pause));
 
         setWaveActive(false);
     }

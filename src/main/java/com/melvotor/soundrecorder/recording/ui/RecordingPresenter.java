@@ -92,7 +92,7 @@ public class RecordingPresenter<V extends RecordingView> extends ViewPresenter<V
     // buttons clicked handler
     protected void onAbortClicked() {
         // Ignored unless a session is active and the state is RECORDING or PAUSED.
-        boolean isRecordingSessionActive = RecordingManager.getInstance().isSessionActive();
+        boolean isRecordingSessionActive = RecordingManager.getInstance().isRecordLongEnough();
         if (!isRecordingSessionActive) {
             return;
         }
@@ -135,7 +135,7 @@ public class RecordingPresenter<V extends RecordingView> extends ViewPresenter<V
      * a name dialog with the default name filled in.
      */
     protected void onSaveClicked() {
-        boolean isRecordingSessionActive = RecordingManager.getInstance().isSessionActive();
+        boolean isRecordingSessionActive = RecordingManager.getInstance().isRecordLongEnough();
         if (!isRecordingSessionActive) {
             return;
         }

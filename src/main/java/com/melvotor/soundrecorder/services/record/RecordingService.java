@@ -81,7 +81,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
         RecordingManager recMgr = RecordingManager.getInstance();
         // saveRecording returns -1L on failure. In that case the state and savedFileName stay
         // unchanged.
-        if (recMgr.saveRecording( callBackFileName) == -1L) {
+        if (recMgr.stopRecord( callBackFileName) == -1L) {
             return;
         }
         recorderController.updateRecordState(RecordState.STOPPED);
@@ -167,14 +167,14 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
         // posted to a channel that does not exist.
         NotificationCompat.Builder b =
                 new NotificationCompat.Builder(this, "sound_recorder_notification_channel_6.0.8");
-        b.a(getString(R.string.app_name));
-        b.b(R.drawable.notification_small_icon);
-        b.setStyle(new NotificationCompat.c());
-        b.a(createRemoteViews(state));
-        b.a(Notification.PRIORITY_DEFAULT);
-        b.a(true);
-        b.a(createContentIntent(state));
-        return b.a();
+        b.setContentTitle(getString(R.string.app_name));
+        b.setSmallIcon(R.drawable.notification_small_icon);
+        b.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        b.setCustomContentView(createRemoteViews(state));
+        b.setPriority(Notification.PRIORITY_DEFAULT);
+        b.setAutoCancel(true);
+        b.setContentIntent(createContentIntent(state));
+        return b.build();
     }
 
     private void createNotificationChannel() {
@@ -206,7 +206,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
     }
 
     private void startRecording() {
-        ResultCode result = RecordingManager.getInstance().startRecording();
+        ResultCode result = RecordingManager.getInstance().startRecord();
         // Every non-OK result cancels and stops the service. Codes not listed do so without a
         // toast.
         if (result != ResultCode.OK) {
@@ -290,7 +290,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
         // Set before saving so the STOPPED notification can show the max-length line.
         this.saveLimitReached = saveLimitReached;
 
-        long ret = RecordingManager.getInstance().saveRecording(newSavedPath);
+        long ret = RecordingManager.getInstance().stopRecord(newSavedPath);
         // On a failed save the service keeps running and the state is not changed.
         if (ret == -1L) {
             return;
@@ -310,7 +310,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
     @Override
     public void onRecordingPaused() {
         // The state moves to PAUSED only when pauseRecording reports true.
-        boolean isRecordingSessionActive = RecordingManager.getInstance().pauseRecording();
+        boolean isRecordingSessionActive = RecordingManager.getInstance().pauseRecord();
         if (isRecordingSessionActive) {
             recorderController.updateRecordState(RecordState.PAUSED);
         }
@@ -318,7 +318,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
 
     @Override
     public void onRecordingCanceled() {
-        boolean isRecordingSessionActive = RecordingManager.getInstance().cancelRecording();
+        boolean isRecordingSessionActive = RecordingManager.getInstance().cancelRecord();
         if (isRecordingSessionActive) {
             recorderController.updateRecordState(RecordState.CANCELED);
         }
@@ -328,7 +328,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
 
     @Override
     public void onRecordingResumed() {
-        ResultCode retCode = RecordingManager.getInstance().resumeRecording();
+        ResultCode retCode = RecordingManager.getInstance().resumeRecord();
         if (retCode == ResultCode.OK) {
             recorderController.updateRecordState(RecordState.RECORDING);
         }

@@ -56,9 +56,9 @@ public class HomeFragment<V extends HomeView, P extends HomePresenter> extends B
     @Override
     public void showFragment(String tag) {
         BaseFragment f = getOrCreateFragment(tag);
-        FragmentTransaction transaction = this.v().a();
-        transaction.a(R.id.fragment_container, f, tag);
-        transaction.b();
+        FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, f, tag);
+        transaction.commit();
     }
 
     private BaseFragment createFragment(String tag) {

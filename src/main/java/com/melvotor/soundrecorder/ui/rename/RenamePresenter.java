@@ -21,6 +21,6 @@ public class RenamePresenter<V extends RenameView> extends BasePresenter<V> {
      * Only posts the new name under RENAME_SELECTED_ITEM. Nothing here touches the file.
      */
     public void renameItem(String newName) {
-        eventBus.post("RENAME_SELECTED_ITEM", newName);
+        bus.postNonSticky("RENAME_SELECTED_ITEM", newName);
     }
 }

@@ -23,7 +23,7 @@ public class StopRecordPresenter<V extends StopRecordView> extends BasePresenter
      * unchecked box leaves the stored value unchanged.
      */
     public void saveRecording(String newName, boolean doNotShow) {
-        eventBus.post("SERVICE_STOP_RECORD", newName);
+        bus.postNonSticky("SERVICE_STOP_RECORD", newName);
         if (doNotShow) {
             PreferenceUtils.putBooleanPreference("AUTO_NAMING", true);
         }

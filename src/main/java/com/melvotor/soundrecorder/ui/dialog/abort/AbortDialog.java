@@ -6,14 +6,14 @@ import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
 
-import com.melvotor.soundrecorder.ui.dialog.base.BaseDialogFragment;
+import com.melvotor.soundrecorder.mvp.base.BaseFragment;
 import com.vsmart.soundrecorder.R;
 
-public class AbortDialog<V extends AbortDialogView, P extends AbortPresenter> extends BaseDialogFragment<V, P> implements AbortDialogView {
+public class AbortDialog<V extends AbortDialogView, P extends AbortPresenter> extends BaseFragment<V, P> implements AbortDialogView {
     private AlertDialog alertDialog;
 
     @Override
-    protected int getLayoutRes() {
+    protected int getLayoutId() {
         return 0;
     }
 

@@ -1,0 +1,102 @@
+package com.melvotor.soundrecorder;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.melvotor.soundrecorder.activities.MainActivity;
+import com.melvotor.soundrecorder.stubs.Microphone;
+import com.melvotor.soundrecorder.stubs.PhoneState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app on Robolectric with the stand-ins of stubs/ installed. The app keeps its context
+ * and singletons in static fields, which outlive one test's application, so they are cleared
+ * after each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Microphone.class)
+public abstract class AppTest {
+    protected Application app;
+
+    @Before
+    public void installPhone() {
+        app = RuntimeEnvironment.getApplication();
+        PhoneState.install(app);
+    }
+
+    @After
+    public void clearStatics() throws Exception {
+        clear("util.AppContextHolder", "appContext");
+        clear("util.PreferenceUtils", "contextRef");
+        clear("helper.StorageUtils", "storagePath");
+        clear("session.MediaSessionController", "instance");
+        clear("session.RecordingManager", "instance");
+        clear("helper.MediaCursorLoaderHelper", "instance");
+        clear("screen.ScreenRecordObserver", "instance");
+        Field buses = Class.forName("com.melvotor.soundrecorder.event.EventBus").getDeclaredField("instances");
+        buses.setAccessible(true);
+        ((Map<?, ?>) buses.get(null)).clear();
+    }
+
+    private static void clear(String className, String fieldName) throws Exception {
+        Field field = Class.forName("com.melvotor.soundrecorder." + className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    protected void grantAll() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Starts MainActivity from its launcher intent, with an optional launch tab extra. */
+    protected MainActivity launch(String tab) {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        if (tab != null) {
+            intent.putExtra("KEY_MAIN_ACTIVITY_LAUNCH_TAB", tab);
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+        MainActivity activity = controller.setup().get();
+        idle(0);
+        return activity;
+    }
+
+    /**
+     * Lets the clock advance by ms, then lets the main looper run while the loaders' background
+     * threads finish.
+     */
+    protected static void idle(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static <T extends android.view.View> T view(FragmentActivity activity, int id) {
+        return activity.findViewById(id);
+    }
+}
