@@ -7,8 +7,11 @@ import android.content.Intent;
 import androidx.fragment.app.FragmentActivity;
 
 import com.melvotor.soundrecorder.activities.MainActivity;
+import com.melvotor.soundrecorder.services.record.RecordingService;
 import com.melvotor.soundrecorder.stubs.Microphone;
 import com.melvotor.soundrecorder.stubs.PhoneState;
+import com.melvotor.soundrecorder.stubs.TextToast;
+import com.vsmart.soundrecorder.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,9 +36,12 @@ import static org.robolectric.Shadows.shadowOf;
  * after each test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Microphone.class)
+@Config(shadows = {Microphone.class, TextToast.class})
 public abstract class AppTest {
     protected Application app;
+
+    /** The recording service while it runs, as the system would hold it. */
+    protected ServiceController<RecordingService> service;
 
     @Before
     public void installPhone() {
@@ -83,7 +90,7 @@ public abstract class AppTest {
      * Lets the clock advance by ms, then lets the main looper run while the loaders' background
      * threads finish.
      */
-    protected static void idle(long ms) {
+    protected void idle(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         for (int i = 0; i < 10; i++) {
             ShadowLooper.idleMainLooper();
@@ -94,6 +101,45 @@ public abstract class AppTest {
             }
         }
         ShadowLooper.idleMainLooper();
+        // A service that stopped itself is destroyed, as the system does.
+        if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
+            service.destroy();
+            service = null;
+        }
+    }
+
+    /** Taps a view, then starts the service it asked for and lets the app run. */
+    protected void tap(MainActivity activity, int id) {
+        tap(activity.findViewById(id));
+    }
+
+    protected void tap(android.view.View view) {
+        view.performClick();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null && service != null) {
+            service.withIntent(started).startCommand(0, 2);
+        } else if (started != null) {
+            service = Robolectric.buildService(RecordingService.class, started).create().startCommand(0, 1);
+        }
+        idle(0);
+    }
+
+    /**
+     * Taps record and lets it run past the one second that stop, pause and abort wait for (the
+     * app measures it on the wall clock).
+     */
+    protected void record(MainActivity activity) {
+        tap(activity, R.id.record_pause_button);
+        waitPastOneSecond();
+    }
+
+    protected void waitPastOneSecond() {
+        idle(1500);
+        try {
+            Thread.sleep(1100);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     protected static <T extends android.view.View> T view(FragmentActivity activity, int id) {

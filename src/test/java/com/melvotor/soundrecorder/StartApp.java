@@ -1,5 +1,6 @@
 package com.melvotor.soundrecorder;
 
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -8,12 +9,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melvotor.soundrecorder.activities.MainActivity;
+import com.melvotor.soundrecorder.event.StateQueries;
 import com.vsmart.soundrecorder.R;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,7 +28,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's start under Robolectric as its host (see README): launches MainActivity from its
  * launcher intent, answers the permission request with Allow, opens the tab -Dtab chooses
- * (record or files), prints the texts on the screen and writes the screen to target/screen.png.
+ * (record or files), taps the views -Dtaps names (ids, comma-separated, in the dialog on top or
+ * else the screen), prints the texts on the screen and writes the screen to target/screen.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -45,6 +50,11 @@ public class StartApp extends AppTest {
             activity.findViewById(R.id.bottom_menu_files).performClick();
         }
         idle(500);
+        for (String name : System.getProperty("taps", "").split(",")) {
+            if (!name.isEmpty()) {
+                tapByName(activity, name);
+            }
+        }
         View screen = activity.getWindow().getDecorView();
         System.out.println("Screen texts:");
         printTexts(screen);
@@ -55,6 +65,18 @@ public class StartApp extends AppTest {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png.getAbsolutePath());
+    }
+
+    /** Taps the view of that id in the dialog on top, else in the activity. */
+    private void tapByName(MainActivity activity, String name) {
+        int id = name.contains("/") ? activity.getResources().getIdentifier(name, null, null)
+                : activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = (dialog != null && dialog.isShowing()) ? dialog.findViewById(id) : null;
+        tap(view != null ? view : activity.findViewById(id));
+        waitPastOneSecond();
+        System.out.println("Tapped " + name + ": record state " + StateQueries.getRecordState()
+                + (ShadowToast.getLatestToast() != null ? ", toast \"" + ShadowToast.getTextOfLatestToast() + "\"" : ""));
     }
 
     private static void printTexts(View view) {

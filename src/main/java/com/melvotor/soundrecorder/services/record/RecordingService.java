@@ -300,6 +300,8 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
         savedFileName = newSavedPath;
         MediaUtils.showToast(this,
                 getString(R.string.filename_has_been_saved, newSavedPath));
+        // Detached, the saved notification stays when the service stops.
+        stopForeground(STOP_FOREGROUND_DETACH);
         stopServiceSelf();
     }
 
