@@ -67,18 +67,22 @@ public class Microphone extends ShadowMediaRecorder {
     protected void stop() {
         takeElapsed();
         super.stop();
-        String path = getOutputPath();
+        writeRecording(getOutputPath(), recordedMs);
+    }
+
+    /** Writes a recording of that length, as this microphone does on stop. */
+    public static void writeRecording(String path, long durationMs) {
         try (FileWriter writer = new FileWriter(path)) {
-            writer.write(HEADER + recordedMs + "\n");
+            writer.write(HEADER + durationMs + "\n");
             // About 16 bytes of sound per 40 ms frame, so the file size follows the length.
-            for (long frame = 0; frame < recordedMs / 40; frame++) {
+            for (long frame = 0; frame < durationMs / 40; frame++) {
                 writer.write("0123456789abcde\n");
             }
         } catch (IOException e) {
             throw new IllegalStateException("microphone could not write " + path, e);
         }
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION,
-                String.valueOf(recordedMs));
+                String.valueOf(durationMs));
     }
 
     /** The duration written into a recording, or -1 when the file is none of this microphone's. */

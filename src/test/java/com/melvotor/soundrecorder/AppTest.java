@@ -2,7 +2,9 @@ package com.melvotor.soundrecorder;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.provider.MediaStore;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -24,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -140,6 +143,25 @@ public abstract class AppTest {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** A recording as the app saves it: its file under SoundRecorder/ and its MediaStore row. */
+    protected File addRecording(String name, int durationMs, long dateAdded, String album) {
+        File file = new File(PhoneState.STORAGE_ROOT, "SoundRecorder/" + name + ".m4a");
+        file.getParentFile().mkdirs();
+        Microphone.writeRecording(file.getPath(), durationMs);
+        ContentValues values = new ContentValues();
+        values.put("_data", file.getPath());
+        values.put("title", name);
+        values.put("_display_name", name + ".m4a");
+        values.put("mime_type", "audio/mp4");
+        values.put("duration", durationMs);
+        values.put("_size", file.length());
+        values.put("date_added", dateAdded);
+        values.put("date_modified", dateAdded);
+        values.put("album", album);
+        app.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        return file;
     }
 
     protected static <T extends android.view.View> T view(FragmentActivity activity, int id) {
