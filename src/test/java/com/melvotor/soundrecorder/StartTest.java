@@ -1,7 +1,10 @@
 package com.melvotor.soundrecorder;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
 
 import androidx.fragment.app.Fragment;
 
@@ -54,8 +57,14 @@ public class StartTest extends AppTest {
         app.getSharedPreferences("SHARE_PREFER_PERMISSION", Context.MODE_PRIVATE).edit()
                 .putBoolean(Manifest.permission.RECORD_AUDIO, true).commit();
         MainActivity activity = launch(null);
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PERMISSION_IN_SETTING")
-                instanceof PermissionFragment);
+        PermissionFragment<?, ?> dialog = (PermissionFragment<?, ?>) activity.getSupportFragmentManager()
+                .findFragmentByTag("DIALOG_PERMISSION_IN_SETTING");
         assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
     }
 }

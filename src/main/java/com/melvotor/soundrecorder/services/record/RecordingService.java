@@ -79,7 +79,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
     private void saveOnCall() {
         String callBackFileName = RecordingFileNames.getDefaultFileName();
         RecordingManager recMgr = RecordingManager.getInstance();
-        // saveRecording returns -1L on failure. In that case the state and savedFileName stay
+        // stopRecord returns -1L on failure. In that case the state and savedFileName stay
         // unchanged.
         if (recMgr.stopRecord( callBackFileName) == -1L) {
             return;
@@ -311,7 +311,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
 
     @Override
     public void onRecordingPaused() {
-        // The state moves to PAUSED only when pauseRecording reports true.
+        // The state moves to PAUSED only when pauseRecord reports true.
         boolean isRecordingSessionActive = RecordingManager.getInstance().pauseRecord();
         if (isRecordingSessionActive) {
             recorderController.updateRecordState(RecordState.PAUSED);
