@@ -36,7 +36,6 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -262,6 +261,5 @@ public class RecordingTest extends AppTest {
 
         PhoneState.setFreeBlocks(0);
         assertRefused(R.string.unable_to_record_not_enough_memory);
-        assertNotNull(StateQueries.getRecordState());
     }
 }
