@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.melvotor.soundrecorder.activities.MainActivity;
+import com.melvotor.soundrecorder.event.EventBus;
 import com.melvotor.soundrecorder.event.StateQueries;
 import com.melvotor.soundrecorder.mvp.screen.PlaybackDialog;
 import com.melvotor.soundrecorder.state.PlaybackState;
@@ -28,8 +29,12 @@ import com.melvotor.soundrecorder.stubs.PhoneState;
 import com.vsmart.soundrecorder.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +43,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +110,22 @@ public class FilesTest extends AppTest {
         assertEquals(View.GONE, view(activity, R.id.no_item_view).getVisibility());
         assertEquals("01:05", ((TextView) item(activity, 0).findViewById(R.id.list_item_file_duration)).getText().toString());
         assertFalse(((TextView) item(activity, 0).findViewById(R.id.list_item_date)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void recordingDeletedOutsideTheAppIsNoticedAfterAReloadOfTheSameRows() {
+        File a = addRecording("A", 1000, 2, "Sounds");
+        addRecording("B", 1000, 1, "Sounds");
+        openFiles();
+        List<Object> changes = new ArrayList<>();
+        EventBus.getDefault().subscribeCurrent("MEDIA_DATA_LIST_CHANGED", changes::add);
+        ContentValues touched = new ContentValues();
+        touched.put("date_modified", 5);
+        app.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, touched, "title = ?", new String[]{"B"});
+        idle(0);
+        a.delete();
+        app.getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title = ?", new String[]{"A"});
+        assertEquals(1, changes.size());
     }
 
     @Test
@@ -308,6 +330,13 @@ public class FilesTest extends AppTest {
         assertEquals("B", ((TextView) root.findViewById(R.id.playback_dialog_file_name)).getText().toString());
         assertEquals(PlaybackState.PLAYING, field(playback, "playState"));
 
+        // Ducked, then given focus back: the volume fades up, and is still fading when it closes.
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        idle(200);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idle(0);
         assertEquals(PlaybackState.PAUSED, field(playback, "playState"));
@@ -320,6 +349,34 @@ public class FilesTest extends AppTest {
         root.findViewById(R.id.playback_dialog_close_button).performClick();
         idle(0);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PLAYBACK"));
+        idle(1000);
+    }
+
+    @Test
+    public void sessionPlayAfterTheEndAndASeekPlaysFromTheSeek() throws Exception {
+        addRecording("A", 2000, 3, "Sounds");
+        MainActivity activity = openFiles();
+        item(activity, 0).performClick();
+        idle(3000);
+        PlaybackDialog<?, ?> playback = (PlaybackDialog<?, ?>) activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PLAYBACK");
+        assertEquals(PlaybackState.STOPPED, field(playback, "playState"));
+        SeekBar seekBar = playback.getView().findViewById(R.id.playback_dialog_seek_bar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        Object seeked = field(playback, "mediaPlayer");
+        playback.play();
+        assertSame(seeked, field(playback, "mediaPlayer"));
+        assertEquals(PlaybackState.PLAYING, field(playback, "playState"));
+    }
+
+    @Test
+    public void recordingThatCannotBePlayedClosesWithAToast() {
+        File a = addRecording("A", 5000, 3, "Sounds");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(a.getPath()), new IOException("unreadable"));
+        MainActivity activity = openFiles();
+        item(activity, 0).performClick();
+        idle(0);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PLAYBACK"));
+        assertEquals(app.getString(R.string.file_can_not_be_played), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,16 +1,19 @@
 package com.melvotor.soundrecorder;
 
 import android.app.AlertDialog;
+import android.app.StatusBarManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.media.session.MediaSession;
 import android.os.BatteryManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,11 +26,17 @@ import com.melvotor.soundrecorder.activities.MainActivity;
 import com.melvotor.soundrecorder.event.StateQueries;
 import com.melvotor.soundrecorder.session.MediaSessionController;
 import com.melvotor.soundrecorder.state.RecordState;
+import com.melvotor.soundrecorder.stubs.Microphone;
 import com.melvotor.soundrecorder.stubs.PhoneState;
 import com.vsmart.soundrecorder.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowStatusBarManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -86,7 +95,10 @@ public class RecordingTest extends AppTest {
 
     @Test
     public void recordRunsInForegroundWithTimeAndWave() {
+        app.getSharedPreferences("com.vsmart.soundrecorder_preferences", Context.MODE_PRIVATE).edit()
+                .putString("KEY_REC_QUALITY", "0").commit();
         MainActivity activity = startRecording();
+        assertEquals(48000, shadowRecorder().getAudioSamplingRate());
         assertEquals(RecordState.RECORDING, StateQueries.getRecordState());
         assertTrue(StateQueries.getWaveData().getLastPage().getDuration() >= 1000);
         assertNotEquals("00:00.00", ((TextView) view(activity, R.id.time_recording)).getText().toString());
@@ -106,6 +118,9 @@ public class RecordingTest extends AppTest {
         assertSaved(new File(RECORDINGS, "Meeting.m4a"));
         assertEquals("Meeting has been saved", ShadowToast.getTextOfLatestToast());
         assertTrue(new File(RECORDINGS, "Meeting.m4a").length() > 0);
+        // The stopped service no longer listens to the call state.
+        assertEquals(PhoneStateListener.LISTEN_NONE,
+                shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getEventFlags());
     }
 
     @Test
@@ -153,9 +168,12 @@ public class RecordingTest extends AppTest {
 
     @Test
     public void pauseAndResumeFromButtonNotificationAndHeadset() throws Exception {
+        Settings.System.putInt(app.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, 1);
         MainActivity activity = startRecording();
         tap(activity, R.id.record_pause_button);
         assertEquals(RecordState.PAUSED, StateQueries.getRecordState());
+        // The ringer was not muted, so the user's vibrate setting stays.
+        assertEquals(1, Settings.System.getInt(app.getContentResolver(), Settings.System.VIBRATE_WHEN_RINGING, -1));
         assertEquals(R.layout.notification_paused_layout, notificationLayout());
 
         app.sendBroadcast(new Intent("ACTION_NOTIFICATION_BUTTON_CLICK").setPackage(app.getPackageName())
@@ -261,5 +279,26 @@ public class RecordingTest extends AppTest {
 
         PhoneState.setFreeBlocks(0);
         assertRefused(R.string.unable_to_record_not_enough_memory);
+    }
+
+    /** A microphone that another app holds: start fails after prepare, as MediaRecorder's does. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends Microphone {
+        @Override
+        @Implementation
+        protected void start() {
+            throw new RuntimeException("start failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void failedStartGivesBackRingerAndStatusBar() {
+        app.getSharedPreferences("com.vsmart.soundrecorder_preferences", Context.MODE_PRIVATE).edit()
+                .putBoolean("KEY_MUTE_RINGER", true).commit();
+        assertRefused(R.string.recording_failed);
+        assertFalse(((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_RING));
+        ShadowStatusBarManager statusBar = Shadow.extract(app.getSystemService(StatusBarManager.class));
+        assertEquals(0, statusBar.getDisableFlags());
     }
 }

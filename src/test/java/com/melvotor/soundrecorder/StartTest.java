@@ -67,4 +67,14 @@ public class StartTest extends AppTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
     }
+
+    @Test
+    public void permissionGrantedAfterADenialIsNotTakenForBlocked() {
+        app.getSharedPreferences("SHARE_PREFER_PERMISSION", Context.MODE_PRIVATE).edit()
+                .putBoolean(Manifest.permission.RECORD_AUDIO, true).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        MainActivity activity = launch(null);
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PERMISSION_IN_SETTING"));
+        assertEquals(99, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
 }

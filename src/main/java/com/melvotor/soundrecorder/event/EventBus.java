@@ -25,7 +25,7 @@ public class EventBus {
 
     private final ConcurrentHashMap<String, Object> stickyValues = new ConcurrentHashMap<>();
 
-    private final HashMap<EventListener, Integer> subscriberModes = new HashMap<>();
+    private final ConcurrentHashMap<EventListener, Integer> subscriberModes = new ConcurrentHashMap<>();
 
     /**
      * The key is not stored; it only selects the instance in the instances map.

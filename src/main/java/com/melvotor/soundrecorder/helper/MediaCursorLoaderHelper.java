@@ -101,9 +101,10 @@ public class MediaCursorLoaderHelper {
 
     /**
      * Gives an empty list when there is no open cursor. It moves the shared cursor, and leaves it
-     * on the last row.
+     * on the last row. It holds the lock that close and the cursor swap take, because the observer
+     * calls it off the main thread.
      */
-    private List<String> collectDataPaths() {
+    private synchronized List<String> collectDataPaths() {
         List<String> list = new ArrayList<String>();
         if (cursor != null && !cursor.isClosed()) {
             cursor.moveToFirst();
@@ -212,7 +213,7 @@ public class MediaCursorLoaderHelper {
      * Nulls the field after closing, so a repeat call does nothing and the next load counts as
      * changed.
      */
-    public void close() {
+    public synchronized void close() {
         Logger.info(logTag, "close");
         if (cursor != null) {
             cursor.close();
@@ -268,6 +269,10 @@ public class MediaCursorLoaderHelper {
                             Logger.info(logTag, "onLoadFinished - prior cursor should be closed");
                             close();
                         }
+                    }
+                    // The loader closes the cursor it delivered before, so the new one is kept even
+                    // when its rows are the same.
+                    synchronized (MediaCursorLoaderHelper.this) {
                         cursor = newCursor;
                     }
                 }

@@ -76,10 +76,11 @@ public class PermissionHelper {
      */
     private static boolean isPermissionPermanentlyDenied(final Activity activity,
                                                          final String permission) {
-        // True whenever the stored "requested" flag and the rationale flag differ. For example,
-        // requested before and no rationale now gives true.
+        // True whenever the stored "requested" flag and the rationale flag differ while the
+        // permission is not granted. For example, requested before and no rationale now gives true.
         return wasPermissionRequested(activity, permission)
-                != activity.shouldShowRequestPermissionRationale(permission);
+                != activity.shouldShowRequestPermissionRationale(permission)
+                && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
     /**

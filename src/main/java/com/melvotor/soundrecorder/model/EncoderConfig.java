@@ -88,7 +88,7 @@ public class EncoderConfig
             return 44100;
 
         case 0:
-            return 49152;
+            return 48000;
         }
     }
 

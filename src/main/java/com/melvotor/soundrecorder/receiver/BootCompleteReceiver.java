@@ -28,7 +28,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
         MediaPlayer mPlayer = new MediaPlayer();
         try {
             // The default notification sound is prepared, then started and stopped at once. An
-            // IOException from setDataSource or prepare is only logged.
+            // IOException from setDataSource or prepare is logged, and the player released.
             Uri uri = Settings.System.DEFAULT_NOTIFICATION_URI;
             mPlayer.setDataSource(AppContextHolder.getAppContext(), uri);
             mPlayer.prepare();
@@ -37,6 +37,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
             mPlayer.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mPlayer.release();
         }
     }
 }

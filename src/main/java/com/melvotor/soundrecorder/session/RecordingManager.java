@@ -45,7 +45,7 @@ public class RecordingManager {
     private Handler handler;
     private Runnable waveTimerTask;
     private PageList waveData;
-    private int savedVibrateSetting;
+    private int savedVibrateSetting = -1;
 
     private EncoderConfig recordConfig;
     private final EventBus eventBus = EventBus.getDefault();
@@ -76,6 +76,7 @@ public class RecordingManager {
         boolean requestFocusSuccess = requestAudioFocus3();
         if (!requestFocusSuccess) {
             Logger.error(TAG, "prepareRecord: request audiofocus fail");
+            releaseUnstartedRecorder();
             return ResultCode.REQUEST_AUDIO_FOCUS_FAIL;
         }
         // The stored quality overrides whatever quality the config was built with.
@@ -86,6 +87,7 @@ public class RecordingManager {
 
         } catch (Exception e) {
             Logger.errorWithThrowable(TAG, "prepareRecord Exception", e);
+            releaseUnstartedRecorder();
             return ResultCode.FAIL;
         }
         // Get mode: 1 mean mono, 2 mean stereo
@@ -105,10 +107,18 @@ public class RecordingManager {
             mediaRecorder.prepare();
         } catch (IOException exception) {
             Logger.errorWithThrowable(TAG, "IOException", exception);
+            releaseUnstartedRecorder();
             return ResultCode.FAIL;
         }
         playFakeSoundOnFirstRecord();
         return ResultCode.OK;
+    }
+
+    /** Frees a recorder that did not start, and gives back the audio focus taken for it. */
+    private void releaseUnstartedRecorder() {
+        mediaRecorder.release();
+        mediaRecorder = null;
+        audioManager.abandonAudioFocus(audioFocusListener);
     }
 
     private synchronized void setRecorderState(RecordState value) {
@@ -301,11 +311,13 @@ public class RecordingManager {
             if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL) {
                 audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_UNMUTE,
                         0);
-                // savedVibrateSetting is written back whenever the ringer mode is normal, even if
-                // disableSystemSound did not read it this session. In that case it holds its
-                // previous value, which starts at 0.
-                Settings.System.putInt(AppContextHolder.getAppContext().getContentResolver(),
-                        Settings.System.VIBRATE_WHEN_RINGING, savedVibrateSetting);
+                // savedVibrateSetting is written back only when disableSystemSound read it; -1
+                // means it did not.
+                if (savedVibrateSetting != -1) {
+                    Settings.System.putInt(AppContextHolder.getAppContext().getContentResolver(),
+                            Settings.System.VIBRATE_WHEN_RINGING, savedVibrateSetting);
+                    savedVibrateSetting = -1;
+                }
             }
         } catch (SecurityException e) {
             Logger.error(TAG, "enableSystemSound : "  + e);
@@ -329,6 +341,7 @@ public class RecordingManager {
             mPlayer.release();
         } catch (IOException e) {
             e.printStackTrace();
+            mPlayer.release();
         }
     }
     public static RecordingManager getInstance() {
@@ -561,10 +574,14 @@ public class RecordingManager {
             } catch (IllegalStateException e) {
                 Logger.errorWithThrowable(TAG, "startRecord failed due to illegalStateException",
                         e);
+                releaseUnstartedRecorder();
+                enableSystemSound();
                 return ResultCode.FAIL;
             } catch (RuntimeException e) {
                 Logger.errorWithThrowable(TAG, "startRecord failed due to RuntimeException",
                         e);
+                releaseUnstartedRecorder();
+                enableSystemSound();
                 return ResultCode.FAIL;
             }
             // Set only after start() succeeds. isRecordLongEnough measures from this moment.

@@ -34,7 +34,7 @@ public class MediaUtils {
                 cursor.close();
             }
             //tìm uri từ _id
-            return ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id);
+            return id == -1 ? null : ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id);
         } catch (Exception e) {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -45,8 +45,8 @@ public class MediaUtils {
 
     //format ms + duration cuộc ghi
     public static String formatDurationPrecise(long ms) {
-        int milliseconds = (int) (ms % 1000) / 10;
         ms = Math.round(ms / 10.0F);
+        int milliseconds = (int) (ms % 100);
         long totalSeconds = ms / 100;
         int seconds = (int) (totalSeconds % 60);
         int minutes = (int) ((totalSeconds / 60) % 60);

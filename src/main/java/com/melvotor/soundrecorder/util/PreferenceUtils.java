@@ -41,7 +41,7 @@ public class PreferenceUtils {
             SharedPreferences preferences = contextRef.get().getSharedPreferences("com.vsmart.soundrecorder_preferences", Context.MODE_PRIVATE);
             return Integer.parseInt(preferences.getString(key, String.valueOf(deFaultValue)));
         }
-        return 0;
+        return deFaultValue;
     }
 
     /**

@@ -305,6 +305,13 @@ public class PlaybackDialog<V extends ScreenView, P extends PlaybackPresenter>
 
         } catch (IOException e) {
             Logger.error(tag, "prepare() failed");
+            // can't prepare audio file for play so close dialog, as onCreate does
+            mediaPlayer.release();
+            mediaPlayer = null;
+            audioManager.abandonAudioFocus(focusListener);
+            Toast.makeText(getContext(), R.string.file_can_not_be_played, Toast.LENGTH_SHORT).show();
+            dismiss();
+            return;
         }
 
         // Completion leaves the state STOPPED rather than IDLE, which lets the session's play()
@@ -361,6 +368,11 @@ public class PlaybackDialog<V extends ScreenView, P extends PlaybackPresenter>
 
         } catch (IOException e) {
             Logger.error(tag, "prepare() failed");
+            mediaPlayer.release();
+            mediaPlayer = null;
+            Toast.makeText(getContext(), R.string.file_can_not_be_played, Toast.LENGTH_SHORT).show();
+            dismiss();
+            return;
         }
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
@@ -788,7 +800,7 @@ public class PlaybackDialog<V extends ScreenView, P extends PlaybackPresenter>
                 default:
                     return;
             }
-            dialog.getMediaPlayer().setVolume(leftVolume, rightVolume);
+            dialog.setVolume(leftVolume, rightVolume);
 
         }
     }
@@ -817,7 +829,7 @@ public class PlaybackDialog<V extends ScreenView, P extends PlaybackPresenter>
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MediaMetadataRetriever mediaMetadata;
+        MediaMetadataRetriever mediaMetadata = new MediaMetadataRetriever();
         volumeHandler = new VolumeFadeHandler(this);
         recordingList = StateQueries.getMediaData();
         position = getArguments().getInt("KEY_PLAY_FILE_POSITION");
@@ -830,19 +842,23 @@ public class PlaybackDialog<V extends ScreenView, P extends PlaybackPresenter>
         MediaSessionController.getInstance().activatePlayState(playState);
         MediaSessionController.getInstance().setControl(this);
         try {
-            mediaMetadata = new MediaMetadataRetriever();
             mediaMetadata.setDataSource(filePath);
             String dur = mediaMetadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             if (dur != null) {
                 maxDuration = Integer.parseInt(dur);
             }
-            mediaMetadata.release();
         } catch (Exception e) {
             Logger.errorWithThrowable(tag, "can not setDataSource for MediaMetadata", e);
             // If the file cannot be opened, the user sees a toast and the dialog closes.
             Toast.makeText(getContext(), R.string.file_can_not_be_played, Toast.LENGTH_SHORT).show();
             // can't prepare audio file for play so close dialog
             dismiss();
+        } finally {
+            try {
+                mediaMetadata.release();
+            } catch (IOException e) {
+                Logger.errorWithThrowable(tag, "MediaMetadataRetriever release failed", e);
+            }
         }
         registerNoisyReceiver(true);
 
@@ -856,9 +872,10 @@ public class PlaybackDialog<V extends ScreenView, P extends PlaybackPresenter>
 
     @Override
     public void play() {
-        // Session play only restarts a STOPPED item. Pause/resume covers the PAUSED state.
+        // Session play only restarts a STOPPED item, from a seeked player if there is one, as the
+        // play button does. Pause/resume covers the PAUSED state.
         if (playState == PlaybackState.STOPPED) {
-            startPlaying();
+            togglePlayback(false);
         }
     }
 

@@ -86,6 +86,9 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
         }
         recorderController.updateRecordState(RecordState.STOPPED);
         savedFileName = callBackFileName;
+        // Saved as by the save button: the service stops and the saved notification stays.
+        stopForeground(STOP_FOREGROUND_DETACH);
+        stopServiceSelf();
     }
 
     private PendingIntent createButtonIntent(int id){
@@ -386,6 +389,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
             controller = null;
         }
         notification = null;
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         telephonyManager = null;
         unregisterShutdownReceiver();
         super.onDestroy();

@@ -149,7 +149,7 @@ public class RenameDialog<V extends RenameView, P extends RenamePresenter>
 
                 // OK is enabled only for a non-empty name without forbidden characters that
                 // differs from the original base name.
-                if (text.equals(FileNameUtils.removeExtension(originalName)) || text.isEmpty() || hasInvalidChars) {
+                if (text.equals(FileNameUtils.removeExtension(originalName)) || text.trim().isEmpty() || hasInvalidChars) {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getActivity().getResources().getColorStateList(R.color.alert_dialog_disable_button_color, null));
                 } else {

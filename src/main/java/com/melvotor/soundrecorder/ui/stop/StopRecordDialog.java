@@ -149,7 +149,7 @@ public class StopRecordDialog<V extends StopRecordView, P extends StopRecordPres
 
                 // There is no comparison with the suggested name, so saving it unchanged stays
                 // allowed.
-                if (text.isEmpty() || hasInvalidChars) {
+                if (text.trim().isEmpty() || hasInvalidChars) {
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(false);
                     dialog.getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(getActivity().getResources().getColorStateList(R.color.alert_dialog_disable_button_color, null));
                 } else {
