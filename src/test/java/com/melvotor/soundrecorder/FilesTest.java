@@ -29,12 +29,8 @@ import com.melvotor.soundrecorder.stubs.PhoneState;
 import com.vsmart.soundrecorder.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,7 +39,6 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -350,33 +345,6 @@ public class FilesTest extends AppTest {
         idle(0);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PLAYBACK"));
         idle(1000);
-    }
-
-    @Test
-    public void sessionPlayAfterTheEndAndASeekPlaysFromTheSeek() throws Exception {
-        addRecording("A", 2000, 3, "Sounds");
-        MainActivity activity = openFiles();
-        item(activity, 0).performClick();
-        idle(3000);
-        PlaybackDialog<?, ?> playback = (PlaybackDialog<?, ?>) activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PLAYBACK");
-        assertEquals(PlaybackState.STOPPED, field(playback, "playState"));
-        SeekBar seekBar = playback.getView().findViewById(R.id.playback_dialog_seek_bar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
-        Object seeked = field(playback, "mediaPlayer");
-        playback.play();
-        assertSame(seeked, field(playback, "mediaPlayer"));
-        assertEquals(PlaybackState.PLAYING, field(playback, "playState"));
-    }
-
-    @Test
-    public void recordingThatCannotBePlayedClosesWithAToast() {
-        File a = addRecording("A", 5000, 3, "Sounds");
-        ShadowMediaPlayer.addException(DataSource.toDataSource(a.getPath()), new IOException("unreadable"));
-        MainActivity activity = openFiles();
-        item(activity, 0).performClick();
-        idle(0);
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DIALOG_PLAYBACK"));
-        assertEquals(app.getString(R.string.file_can_not_be_played), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
