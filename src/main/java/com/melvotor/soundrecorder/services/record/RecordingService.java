@@ -38,24 +38,24 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
 
     private final static String TAG = RecordingService.class.getSimpleName();
 
-    private RecordingService2 controller;
-    private MediaSessionController recorderController;
+    private ServiceEventBridge eventBridge;
+    private MediaSessionController sessionController;
     private Notification notification = null;
     private String savedFileName;
     private boolean saveLimitReached;
     private int elapsedSeconds;
     private TelephonyManager telephonyManager;
     private ShutdownReceiver shutdownReceiver;
-    private EventBus recorderManager;
+    private EventBus eventBus;
 
     private class ShutdownReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String s = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // Only an active RECORDING is saved on shutdown. A paused recording is left as it is.
-            if (("android.intent.action.ACTION_SHUTDOWN".equals(s)) &&
-                    (recorderController != null) && (recorderController.getRecordState().equals(RecordState.RECORDING))) {
+            if ((Intent.ACTION_SHUTDOWN.equals(action)) &&
+                    (sessionController != null) && (sessionController.getRecordState().equals(RecordState.RECORDING))) {
                 saveOnCall();
             }
         }
@@ -66,10 +66,10 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
             Logger.info(TAG, "mPhoneStateListener : " + state);
-            // Only call state 2 while RECORDING saves. Other call states and a paused recording
-            // are ignored.
-            if (state == 2) {
-                if ((recorderController != null) && (recorderController.getRecordState().equals( RecordState.RECORDING))) {
+            // Only an off-hook call while RECORDING saves. Other call states and a paused
+            // recording are ignored.
+            if (state == TelephonyManager.CALL_STATE_OFFHOOK) {
+                if ((sessionController != null) && (sessionController.getRecordState().equals( RecordState.RECORDING))) {
                     saveOnCall();
                 }
             }
@@ -84,7 +84,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
         if (recMgr.stopRecord( callBackFileName) == -1L) {
             return;
         }
-        recorderController.updateRecordState(RecordState.STOPPED);
+        sessionController.updateRecordState(RecordState.STOPPED);
         savedFileName = callBackFileName;
         // Saved as by the save button: the service stops and the saved notification stays.
         stopForeground(STOP_FOREGROUND_DETACH);
@@ -141,9 +141,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
     }
 
     private PendingIntent createContentIntent(RecordState state) {
-        Intent openMainActivity;
-        PendingIntent pendingIntent;
-        openMainActivity = new Intent(this, MainActivity.class);
+        Intent openMainActivity = new Intent(this, MainActivity.class);
         // NEW_TASK is needed to start an activity from a service context. CLEAR_TASK makes the
         // activity start afresh with the chosen tab.
         openMainActivity.setFlags(
@@ -160,24 +158,22 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
 
         // Fixed request code 0 with FLAG_UPDATE_CURRENT keeps a single PendingIntent whose tab
         // extra is replaced on every rebuild.
-        pendingIntent =
-                PendingIntent.getActivity(this, 0, openMainActivity, PendingIntent.FLAG_UPDATE_CURRENT );
-        return pendingIntent;
+        return PendingIntent.getActivity(this, 0, openMainActivity, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private Notification buildNotification(RecordState state) {
         // The channel id must match createNotificationChannel exactly, or the notification is
         // posted to a channel that does not exist.
-        NotificationCompat.Builder b =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "sound_recorder_notification_channel_6.0.8");
-        b.setContentTitle(getString(R.string.app_name));
-        b.setSmallIcon(R.drawable.notification_small_icon);
-        b.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        b.setCustomContentView(createRemoteViews(state));
-        b.setPriority(Notification.PRIORITY_DEFAULT);
-        b.setAutoCancel(true);
-        b.setContentIntent(createContentIntent(state));
-        return b.build();
+        builder.setContentTitle(getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.notification_small_icon);
+        builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+        builder.setCustomContentView(createRemoteViews(state));
+        builder.setPriority(Notification.PRIORITY_DEFAULT);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(createContentIntent(state));
+        return builder.build();
     }
 
     private void createNotificationChannel() {
@@ -186,10 +182,10 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
         // channel that already exists does not reset the user's settings, so calling this on every
         // start is harmless.
         int importance = NotificationManager.IMPORTANCE_LOW;
-        NotificationChannel mChannel = new NotificationChannel("sound_recorder_notification_channel_6.0.8", name, importance);
-        mChannel.setSound(null, null);
+        NotificationChannel channel = new NotificationChannel("sound_recorder_notification_channel_6.0.8", name, importance);
+        channel.setSound(null, null);
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.createNotificationChannel(mChannel);
+        notificationManager.createNotificationChannel(channel);
     }
 
     private void unregisterShutdownReceiver() {
@@ -204,7 +200,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
     private void registerShutdownReceiver() {
         shutdownReceiver = new ShutdownReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.ACTION_SHUTDOWN");
+        filter.addAction(Intent.ACTION_SHUTDOWN);
         registerReceiver(shutdownReceiver, filter);
     }
 
@@ -242,7 +238,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
                 default:
                     break;
             }
-            recorderController.updateRecordState(RecordState.CANCELED);
+            sessionController.updateRecordState(RecordState.CANCELED);
             stopServiceSelf();
             return;
         }
@@ -252,7 +248,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
         // in onStartCommand, so all of them act on this one notification.
         startForeground(117506050, notification);
         // The service goes to the foreground before observers see RECORDING.
-        recorderController.updateRecordState(RecordState.RECORDING);
+        sessionController.updateRecordState(RecordState.RECORDING);
     }
 
     @Override // implementing ServiceCallback
@@ -268,9 +264,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
         // This edits the current notification in place, so it needs notification to be non-null.
         // That holds only after startRecording has succeeded and before onDestroy clears it.
         RemoteViews remoteViews = notification.contentView;
-        int field = R.id.notification_duration;
-        String duration = MediaUtils.formatDuration(elapsedSeconds);
-        remoteViews.setTextViewText(field, duration);
+        remoteViews.setTextViewText(R.id.notification_duration, MediaUtils.formatDuration(elapsedSeconds));
         notifyMgr.notify(117506050, this.notification);
     }
 
@@ -299,7 +293,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
             return;
         }
 
-        recorderController.updateRecordState(RecordState.STOPPED);
+        sessionController.updateRecordState(RecordState.STOPPED);
         savedFileName = newSavedPath;
         MediaUtils.showToast(this,
                 getString(R.string.filename_has_been_saved, newSavedPath));
@@ -317,7 +311,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
         // The state moves to PAUSED only when pauseRecord reports true.
         boolean isRecordingSessionActive = RecordingManager.getInstance().pauseRecord();
         if (isRecordingSessionActive) {
-            recorderController.updateRecordState(RecordState.PAUSED);
+            sessionController.updateRecordState(RecordState.PAUSED);
         }
     }
 
@@ -325,7 +319,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
     public void onRecordingCanceled() {
         boolean isRecordingSessionActive = RecordingManager.getInstance().cancelRecord();
         if (isRecordingSessionActive) {
-            recorderController.updateRecordState(RecordState.CANCELED);
+            sessionController.updateRecordState(RecordState.CANCELED);
         }
         // The service stops whether or not the cancel succeeded.
         stopServiceSelf();
@@ -335,7 +329,7 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
     public void onRecordingResumed() {
         ResultCode retCode = RecordingManager.getInstance().resumeRecord();
         if (retCode == ResultCode.OK) {
-            recorderController.updateRecordState(RecordState.RECORDING);
+            sessionController.updateRecordState(RecordState.RECORDING);
         }
     }
 
@@ -347,29 +341,29 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         Logger.info(TAG, "onBind");
         return new RecordingBinder();
     }
 
     public RecordingService() {
         super();
-        Logger.debug(TAG, "new Service: " + String.valueOf(this.toString()));
-        recorderManager = EventBus.getDefault();
+        Logger.debug(TAG, "new Service: " + this);
+        eventBus = EventBus.getDefault();
         // Only built here; its register and unregister follow onCreate and onDestroy.
-        controller = new RecordingService2<>(recorderManager, this);
+        eventBridge = new ServiceEventBridge<>(eventBus, this);
     }
 
     @Override
     public void onCreate() {
         Logger.info(TAG, "onCreate");
         super.onCreate();
-        controller.register();
+        eventBridge.register();
 
-        recorderController = MediaSessionController.getInstance();
+        sessionController = MediaSessionController.getInstance();
         // Starts from IDLE, before call and shutdown listeners can trigger a save.
-        recorderController.activateRecordState(RecordState.IDLE);
-        recorderController.setControl(this);
+        sessionController.activateRecordState(RecordState.IDLE);
+        sessionController.setControl(this);
 
         telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -380,13 +374,13 @@ public class RecordingService extends Service implements ServiceCallback, MediaS
     @Override
     public void onDestroy() {
         Logger.info(TAG, "onDestroy");
-        if (recorderController != null) {
-            recorderController.release();
-            recorderController = null;
+        if (sessionController != null) {
+            sessionController.release();
+            sessionController = null;
         }
-        if (controller != null) {
-            controller.unregister();
-            controller = null;
+        if (eventBridge != null) {
+            eventBridge.unregister();
+            eventBridge = null;
         }
         notification = null;
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);

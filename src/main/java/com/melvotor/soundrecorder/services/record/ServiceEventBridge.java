@@ -22,13 +22,13 @@ import java.util.ArrayList;
  * Connects the event bus to the service callback S in both directions. Bus events become callbacks
  * on S, and notification button broadcasts become bus events.
  */
-public class RecordingService2<S extends ServiceCallback> extends EventSubscriber {
+public class ServiceEventBridge<S extends ServiceCallback> extends EventSubscriber {
 
     protected S service;
 
     private BroadcastReceiver notificationReceiver;
 
-    public RecordingService2(EventBus bus, S service) {
+    public ServiceEventBridge(EventBus bus, S service) {
         super(bus);
         this.service = service;
     }
