@@ -84,8 +84,8 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
     }
 
     @Override
-    public void getItems() {
-        super.getItems();
+    public void onCreateView() {
+        super.onCreateView();
         // Any previous load is closed before a new one starts.
         MediaCursorLoaderHelper.getInstance().close();
         MediaCursorLoaderHelper.getInstance().load(((FileListView) view).getLoaderManager());

@@ -64,7 +64,7 @@ public abstract class BaseFragment<V extends MvpView, P extends BasePresenter> e
 
     @Override
     public void onDestroyView() {
-        presenter.subscribeAll();
+        presenter.onDestroyView();
         super.onDestroyView();
     }
 
@@ -89,10 +89,10 @@ public abstract class BaseFragment<V extends MvpView, P extends BasePresenter> e
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With usesDefaultView() true, no layout is inflated and getItems() is never called.
+        // With usesDefaultView() true, no layout is inflated and the presenter's onCreateView() is never called.
         if (usesDefaultView()) return super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(getLayoutId(), container, false);
-        presenter.getItems();
+        presenter.onCreateView();
         return view;
     }
 
@@ -126,7 +126,7 @@ public abstract class BaseFragment<V extends MvpView, P extends BasePresenter> e
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState){
         super.onViewCreated(view, savedInstanceState);
-        presenter.unsubscribeAll();
+        presenter.onViewCreated();
     }
 
     @Override

@@ -15,7 +15,6 @@ public abstract class BasePresenter<V extends MvpView> extends EventSubscriber i
 
     public BasePresenter(V view) {
         super(view.getBlackboard());
-        getClass().getSimpleName();
         this.view = view;
     }
 
@@ -28,7 +27,7 @@ public abstract class BasePresenter<V extends MvpView> extends EventSubscriber i
     /**
      * No-op hooks. Subclasses override only the ones they need.
      */
-    public void getItems(){}
+    public void onCreateView(){}
 
     @Override
     public void register(){
@@ -40,9 +39,9 @@ public abstract class BasePresenter<V extends MvpView> extends EventSubscriber i
         super.unregister();
     }
 
-    public void subscribeAll(){}
+    public void onDestroyView(){}
 
-    public void unsubscribeAll(){}
+    public void onViewCreated(){}
 
     @Override
     public Context getApplicationContext() {

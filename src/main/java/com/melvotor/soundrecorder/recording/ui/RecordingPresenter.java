@@ -52,10 +52,9 @@ public class RecordingPresenter<V extends RecordingView> extends ViewPresenter<V
     }
 
     @Override
-    public void unsubscribeAll() {
-        super.unsubscribeAll();
-        // Once subscriptions are gone no more state events arrive, so the view is synced one last
-        // time from the current state.
+    public void onViewCreated() {
+        super.onViewCreated();
+        // The new view shows the current state at once, before the next state event arrives.
         view.updateRecorderState(StateQueries.getRecordState());
     }
 

@@ -6,7 +6,7 @@ import com.melvotor.soundrecorder.ui.base.HostView;
 
 /**
  * Implemented by RecordingFragment; RecordingPresenter calls both methods from bus events and
- * updateRecorderState after unsubscribing.
+ * updateRecorderState when the view is created.
  */
 public interface RecordingView extends HostView {
 

@@ -41,7 +41,7 @@ public abstract class BaseFragment<V extends HostView, P extends ViewPresenter> 
     public void onDestroyView() {
         Logger.info(tag, "onDestroyView");
 
-        presenter.subscribeAll();
+        presenter.onDestroyView();
         super.onDestroyView();
     }
 
@@ -65,7 +65,7 @@ public abstract class BaseFragment<V extends HostView, P extends ViewPresenter> 
         Logger.info(tag, "onCreateView");
 
         View view = inflater.inflate(getLayoutRes(), container, false);
-        presenter.getItems();
+        presenter.onCreateView();
 
         return view;
     }
@@ -98,7 +98,7 @@ public abstract class BaseFragment<V extends HostView, P extends ViewPresenter> 
         Logger.info(tag, "onViewCreated");
 
         super.onViewCreated(view, savedInstanceState);
-        presenter.unsubscribeAll();
+        presenter.onViewCreated();
     }
 
     @Override

@@ -41,14 +41,13 @@ public abstract class ViewPresenter<V extends HostView> extends EventSubscriber 
     }
 
     /**
-     * The empty hooks are called by BaseFragment from onCreateView, onDestroyView and
-     * onViewCreated.
+     * The empty hooks are called by BaseFragment from the lifecycle methods of the same names.
      */
-    public void getItems() {
+    public void onCreateView() {
 
     }
 
-    public void subscribeAll() {
+    public void onDestroyView() {
 
     }
 
@@ -57,7 +56,7 @@ public abstract class ViewPresenter<V extends HostView> extends EventSubscriber 
         return view.getApplicationContext();
     }
 
-    public void unsubscribeAll() {
+    public void onViewCreated() {
 
     }
 }

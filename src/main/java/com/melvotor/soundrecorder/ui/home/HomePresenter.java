@@ -60,8 +60,8 @@ public class HomePresenter<V extends HomeView> extends ViewPresenter<V> {
     }
 
     @Override
-    public void unsubscribeAll() {
-        super.unsubscribeAll();
+    public void onViewCreated() {
+        super.onViewCreated();
         // This runs from onViewCreated, so the files tab reflects the current record state as soon
         // as the view exists.
         onRecordStateChanged(StateQueries.getRecordState());
