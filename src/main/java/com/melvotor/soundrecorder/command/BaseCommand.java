@@ -19,7 +19,7 @@ public abstract class BaseCommand {
 
     private CommandHost host;
 
-    private EventBus appComponent;
+    private EventBus bus;
 
     private Context context;
 
@@ -63,11 +63,11 @@ public abstract class BaseCommand {
         // the getters inside doExecute().
         this.host = commandHost;
         this.context = host.getContext();
-        this.appComponent = host.getBus();
+        this.bus = host.getBus();
         this.applicationContext = host.getApplicationContext();
 
         // If any of the three is missing, execute returns false and doExecute() is not run.
-        if (context == null || appComponent == null || applicationContext == null) {
+        if (context == null || bus == null || applicationContext == null) {
             Logger.error(tag, "execute failed. handler's context is not available");
             return false;
         }

@@ -86,7 +86,7 @@ public class FileListFragment<V extends FileListView, P extends FileListPresente
         }
     }
 
-    private void setupBlackboardFromHost() {
+    private void setupAdapter() {
         adapter = new ItemAdapter(getContext(), null);
         adapter.setItemActionListener(itemListener);
         listView.setAdapter(adapter);
@@ -114,7 +114,7 @@ public class FileListFragment<V extends FileListView, P extends FileListPresente
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         listView = view.findViewById(R.id.list_files);
-        setupBlackboardFromHost();
+        setupAdapter();
         bottomNavigation = view.findViewById(R.id.bottom_fast_options);
         // The single-item menu is applied before any item is selected. currentMenuId becomes this
         // id.

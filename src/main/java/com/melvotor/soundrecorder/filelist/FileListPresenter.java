@@ -41,46 +41,46 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
     }
 
     @Override
-    protected void loadItems(ArrayList<Subscription> listSubscription) {
+    protected void loadItems(ArrayList<Subscription> subscriptions) {
         // Several of these events are posted by this presenter itself, so its own posts come back
         // through these handlers. For example, selectItem posts ADD_REMOVE_SELECTED_ITEM, which
         // calls updateBottomMenu.
         Subscription filesLoadedSubscription = new Subscription("MEDIA_DATA_LIST_LOADED",
                 data -> this.onFilesLoaded(data));
         filesLoadedSubscription.setSticky();
-        listSubscription.add(filesLoadedSubscription);
+        subscriptions.add(filesLoadedSubscription);
 
         Subscription listChangedSubscription = new Subscription("MEDIA_DATA_LIST_CHANGED",
                 data -> this.onListChanged(data));
         listChangedSubscription.setSticky();
-        listSubscription.add(listChangedSubscription);
+        subscriptions.add(listChangedSubscription);
 
         Subscription setSelectedModeSubscription = new Subscription("SET_SELECTED_MODE",
                 data -> this.onSelectedModeChanged(data));
         setSelectedModeSubscription.setSticky();
-        listSubscription.add(setSelectedModeSubscription);
+        subscriptions.add(setSelectedModeSubscription);
 
         Subscription onAddRemoveItemSubscription = new Subscription("ADD_REMOVE_SELECTED_ITEM",
                 data -> this.updateBottomMenu(data));
         onAddRemoveItemSubscription.setSticky();
-        listSubscription.add(onAddRemoveItemSubscription);
+        subscriptions.add(onAddRemoveItemSubscription);
 
-        // This handler runs LoadFilesTask, whose background step executes DeleteMediaCommand on
+        // This handler runs DeleteFilesTask, whose background step executes DeleteMediaCommand on
         // the current selection.
         Subscription onDeleteItemSubscription = new Subscription("DELETE_SELECTED_ITEM",
-                data -> this.startLoadingFiles(data));
+                data -> this.startDeletingFiles(data));
         onDeleteItemSubscription.setSticky();
-        listSubscription.add(onDeleteItemSubscription);
+        subscriptions.add(onDeleteItemSubscription);
 
         Subscription onRenameItemSubscription = new Subscription("RENAME_SELECTED_ITEM",
                 data -> this.onRenameRequested(data));
         onRenameItemSubscription.setSticky();
-        listSubscription.add(onRenameItemSubscription);
+        subscriptions.add(onRenameItemSubscription);
 
         Subscription onClickSelectAllSubscription = new Subscription("ON_CLICK_SELECT_ALL",
                 data -> this.onSelectAllToggled(data));
         onClickSelectAllSubscription.setSticky();
-        listSubscription.add(onClickSelectAllSubscription);
+        subscriptions.add(onClickSelectAllSubscription);
     }
 
     @Override
@@ -194,8 +194,8 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
         MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).getLoaderManager());
     }
 
-    private void startLoadingFiles(Object data) {
-        new LoadFilesTask().execute();
+    private void startDeletingFiles(Object data) {
+        new DeleteFilesTask().execute();
     }
 
     private void onFilesLoaded(Object data) {
@@ -328,19 +328,19 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
      * Runs the delete off the main thread, with the progress overlay covering the list meanwhile.
      * The result is ignored, and selected mode ends either way.
      */
-    private class LoadFilesTask extends AsyncTask<Void, Void, Boolean> {
+    private class DeleteFilesTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected void onPreExecute() {
             ((FileListView) view).setProgressVisible(true);
         }
 
         @Override
-        protected Boolean doInBackground(Void... voidArr) {
+        protected Boolean doInBackground(Void... params) {
             return new DeleteMediaCommand().execute(FileListPresenter.this, selection);
         }
 
         @Override
-        protected void onPostExecute(Boolean isIt) {
+        protected void onPostExecute(Boolean result) {
             ((FileListView) view).setProgressVisible(false);
             bus.postSticky("SET_SELECTED_MODE", false);
         }

@@ -91,12 +91,12 @@ public class StorageUtils {
     /**
      * Both the internal and SD locations are cleared. Without an SD card, mode 1 falls back to
      * internal storage, so the same folder is cleared twice and "KEY_STORAGE" is reset to 0.
-     * getTempFilePath2 creates each folder just before it is deleted.
+     * getTempFilePath creates each folder just before it is deleted.
      */
-    public static void clearTempFiles2() {
+    public static void clearTempFiles() {
         Logger.info(tag, "clearTempFiles");
-        clearDirectory(new File(getTempFilePath2(0)));
-        clearDirectory(new File(getTempFilePath2(1)));
+        clearDirectory(new File(getTempFilePath(0)));
+        clearDirectory(new File(getTempFilePath(1)));
     }
 
     public static void setContext(Context ctx) {
@@ -163,7 +163,7 @@ public class StorageUtils {
         return storagePath;
     }
 
-    public static String getTempFilePath2(int mode) {
+    public static String getTempFilePath(int mode) {
         String recordingPath = getRecordingDir(mode) + "/.temp_recording";
         File file = new File(recordingPath);
         if (!file.isDirectory()) {
@@ -205,7 +205,7 @@ public class StorageUtils {
     }
 
     public static String getDefaultTempPath() {
-        return getTempFilePath2(2);
+        return getTempFilePath(2);
     }
 
     /**

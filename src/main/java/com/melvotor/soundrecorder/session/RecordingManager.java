@@ -73,7 +73,7 @@ public class RecordingManager {
             audioManager = (AudioManager) AppContextHolder.getAppContext().getSystemService(Context.
                     AUDIO_SERVICE);
         }
-        boolean requestFocusSuccess = requestAudioFocus3();
+        boolean requestFocusSuccess = requestAudioFocus();
         if (!requestFocusSuccess) {
             Logger.error(TAG, "prepareRecord: request audiofocus fail");
             releaseUnstartedRecorder();
@@ -248,7 +248,7 @@ public class RecordingManager {
         setRecorderState(RecordState.STOPPED);
         elapsedTime = 0;
         filePath = "";
-        StorageUtils.clearTempFiles2();
+        StorageUtils.clearTempFiles();
         releaseWaveData();
         return fileID;
     }
@@ -259,7 +259,7 @@ public class RecordingManager {
         setRecorderState(RecordState.CANCELED);
         elapsedTime = 0;
         filePath = "";
-        StorageUtils.clearTempFiles2();
+        StorageUtils.clearTempFiles();
         releaseWaveData();
         return ret;
     }
@@ -481,7 +481,7 @@ public class RecordingManager {
             waveData = null;
         }
     }
-    private boolean requestAudioFocus3() {
+    private boolean requestAudioFocus() {
         Logger.info(TAG, "requestAudioFocus()");
         int result = AudioManager.AUDIOFOCUS_REQUEST_FAILED;
         // The loop tries up to 10 times and sleeps 50 ms after every refusal, so it can block for
@@ -509,7 +509,7 @@ public class RecordingManager {
         if (state != RecordState.PAUSED) {
             return ResultCode.CAN_NOT_RESUME_RECORD_WHILE_IDLE;
         }
-        boolean requestSuccess = requestAudioFocus3();
+        boolean requestSuccess = requestAudioFocus();
         if (!requestSuccess) {
             Logger.error(TAG, "resumeRecord: request audio focus fail");
             return ResultCode.REQUEST_AUDIO_FOCUS_FAIL;

@@ -47,9 +47,9 @@ import java.util.Locale;
  * Playback dialog for one recording in the shared record list. It also acts as the media session's
  * PlaybackControl, so session commands go through play(), pause(), resume() and stop().
  */
-public class PlaybackDialog<V extends ScreenView, P extends PlaybackPresenter>
+public class PlaybackDialog<V extends PlaybackView, P extends PlaybackPresenter>
         extends BaseFragment<V, P>
-        implements ScreenView, MediaSessionController.PlaybackControl {
+        implements PlaybackView, MediaSessionController.PlaybackControl {
 
     /**
      * Message codes for VolumeFadeHandler. SET copies msg.arg1/arg2, which are ints, so it can
@@ -613,7 +613,7 @@ public class PlaybackDialog<V extends ScreenView, P extends PlaybackPresenter>
     }
 
     @Override
-    protected PlaybackPresenter createPresenter(ScreenView view) {
+    protected PlaybackPresenter createPresenter(PlaybackView view) {
         return new PlaybackPresenter<>(view);
     }
 

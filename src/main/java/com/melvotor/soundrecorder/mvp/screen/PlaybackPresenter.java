@@ -8,7 +8,7 @@ import java.util.ArrayList;
 /**
  * Presenter for the playback dialog. It loads no subscriptions.
  */
-public class PlaybackPresenter<V extends ScreenView> extends BasePresenter<V> {
+public class PlaybackPresenter<V extends PlaybackView> extends BasePresenter<V> {
 
     public PlaybackPresenter(V view) {
         super(view);

@@ -24,8 +24,6 @@ import com.vsmart.soundrecorder.R;
 public class RecordingFragment<V extends RecordingView, P extends RecordingPresenter>
         extends BaseFragment<V, P> implements RecordingView {
 
-    private final String tag2 = RecordingFragment.class.getSimpleName();
-
     private TextView timeText;
     private WaveView waveView;
     private ImageButton abortButton;
@@ -60,7 +58,7 @@ public class RecordingFragment<V extends RecordingView, P extends RecordingPrese
     }
 
     // Latest chunk of wave data, or null if there is none yet
-    private RecordProgress setupBlackboardFromHost() {
+    private RecordProgress getLastWavePage() {
         PageList waveData = StateQueries.getWaveData();
         if (waveData != null) {
             return waveData.getLastPage();
@@ -115,7 +113,7 @@ public class RecordingFragment<V extends RecordingView, P extends RecordingPrese
     @Override
     public void updateRecorderState(RecordState recorderState) {
         // recorderState must not be null: both toString and the switch would throw.
-        Logger.info(tag2, "updateViewByRecorderStateChanged: " + recorderState.toString());
+        Logger.info(tag, "updateViewByRecorderStateChanged: " + recorderState.toString());
         // IDLE, CANCELED and STOPPED share one layout. A state not listed leaves the views
         // unchanged.
         switch (recorderState) {
@@ -160,7 +158,7 @@ public class RecordingFragment<V extends RecordingView, P extends RecordingPrese
 
         // The time comes from the last stored wave page. With no page yet, the previous time text
         // stays.
-        RecordProgress chunk = setupBlackboardFromHost();
+        RecordProgress chunk = getLastWavePage();
         if (chunk != null) {
             showTime(chunk.getDuration());
         }

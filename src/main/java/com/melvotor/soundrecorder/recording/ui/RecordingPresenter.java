@@ -83,7 +83,7 @@ public class RecordingPresenter<V extends RecordingView> extends ViewPresenter<V
      * The service begins recording in onStartCommand, so a plain start intent with no extras is
      * enough.
      */
-    private void startService2() {
+    private void startRecordingService() {
         Intent intent = new Intent(getContext(), RecordingService.class);
         getContext().startService(intent);
     }
@@ -115,7 +115,7 @@ public class RecordingPresenter<V extends RecordingView> extends ViewPresenter<V
             case CANCELED:
             case STOPPED:
                 {
-                    startService2();
+                    startRecordingService();
                 }
                 break;
             case RECORDING:

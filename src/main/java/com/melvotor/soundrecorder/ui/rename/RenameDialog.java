@@ -70,13 +70,13 @@ public class RenameDialog<V extends RenameView, P extends RenamePresenter>
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(getActivity().getString(R.string.rename_file));
 
-        final View renameEditText = getActivity().getLayoutInflater().inflate(getLayoutId(), null);
-        builder.setView(renameEditText);
-        nameField = (EditText) renameEditText.findViewById(R.id.edit_file_name);
+        final View rootView = getActivity().getLayoutInflater().inflate(getLayoutId(), null);
+        builder.setView(rootView);
+        nameField = (EditText) rootView.findViewById(R.id.edit_file_name);
         // Holds the full name with its extension. The extension is stripped for editing and reused
         // in the existence check.
         originalName = getArguments().getString("KEY_RENAME_DIALOG_ORIGIN_NAME");
-        errorView = (TextView) renameEditText.findViewById(R.id.dialog_edit_file_name_error);
+        errorView = (TextView) rootView.findViewById(R.id.dialog_edit_file_name_error);
 
         // Filled before the text watcher is added, so this initial text never runs the validation
         // below.

@@ -15,7 +15,7 @@ import com.vsmart.soundrecorder.R;
 
 /**
  * Scrolling waveform. Samples are indexed in milliseconds, with one bar per 40 ms and the newest
- * sample at the right edge. The view spans maxBars ms, so a short recording fills in from the left
+ * sample at the right edge. The view spans timeSpan ms, so a short recording fills in from the left
  * until it covers the width.
  */
 public class WaveView extends View {
@@ -48,7 +48,7 @@ public class WaveView extends View {
     private float idleAmplitude;        // Idle amplitude height (height of line at idle state)
     private float maxAmplitude;         // Max amplitude height (height of line that represent max amplitude value)
 
-    private int maxBars;                // Time span in ms covered by the view width
+    private int timeSpan;               // Time span in ms covered by the view width
 
     // Pauses variables
     private boolean paused;
@@ -154,13 +154,13 @@ public class WaveView extends View {
     private void computeDimensions() {
         amplitudeStroke = resources.getDimension(R.dimen.one_amplitude_stroke);
         amplitudeStep = amplitudeStroke + resources.getDimension(R.dimen.space_between_two_consecutive_amplitude);
-        // Despite the name, this is the span in ms that fits the width. For example, width 1080
-        // and amplitudeStep 12 give 90 bars * 40 = 3600. Integer truncation drops any partial bar.
-        maxBars = (int) (width * 40 / amplitudeStep);
+        // The span in ms that fits the width. For example, width 1080 and amplitudeStep 12 give
+        // 90 bars * 40 = 3600. Integer truncation drops any partial bar.
+        timeSpan = (int) (width * 40 / amplitudeStep);
 
         // Pixels per 250 ms. With the numbers above, 1080 * 250 / 3600 = 75, which matches 12 px
         // per 40 ms.
-        timeStep = width * 250 * 1.0f / maxBars;
+        timeStep = width * 250 * 1.0f / timeSpan;
 
         // Labels sit three quarters of the way down the time line area.
         textY = height - resources.getDimension(R.dimen.wave_time_line_area_height) * 1.0f / 4;
@@ -218,8 +218,8 @@ public class WaveView extends View {
 
     private void resetWave() {
         currentWave = null;
-        // With no wave data, starting at maxBars draws a full width of idle bars and ticks.
-        sampleIndex = maxBars;
+        // With no wave data, starting at timeSpan draws a full width of idle bars and ticks.
+        sampleIndex = timeSpan;
     }
 
     public void refresh() {
@@ -240,7 +240,7 @@ public class WaveView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // The wave data is fetched on every frame. sampleIndex only grows, so it stays at maxBars
+        // The wave data is fetched on every frame. sampleIndex only grows, so it stays at timeSpan
         // until the recording is longer than the view span, and only then starts scrolling.
         currentWave = StateQueries.getWaveData();
         if (currentWave != null) {
@@ -264,7 +264,7 @@ public class WaveView extends View {
         this.height = height;
         computeDimensions();
 
-        // A resize drops the current wave and restarts the time axis from maxBars.
+        // A resize drops the current wave and restarts the time axis from timeSpan.
         resetWave();
     }
 }

@@ -1,9 +1,0 @@
-package com.melvotor.soundrecorder.mvp.screen;
-
-import com.melvotor.soundrecorder.mvp.base.MvpView;
-
-/**
- * Marker type with no members beyond MvpView.
- */
-public interface ScreenView extends MvpView {
-}
