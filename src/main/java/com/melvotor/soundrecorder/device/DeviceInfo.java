@@ -12,12 +12,12 @@ import java.lang.reflect.Method;
  * Reads build properties through the hidden SystemProperties class by reflection.
  */
 class DeviceInfo {
-    private static final String TAG = "b";
+    private static final String TAG = DeviceInfo.class.getSimpleName();
 
     @SuppressLint("PrivateApi")
     static String getDeviceName() {
-        Class<?> SystemProperties = ReflectionUtils.findClass("android.os.SystemProperties");
-        Method get = ReflectionUtils.getMethod(SystemProperties, "get", String.class);
+        Class<?> systemProperties = ReflectionUtils.findClass("android.os.SystemProperties");
+        Method get = ReflectionUtils.getMethod(systemProperties, "get", String.class);
         // Static method, hence the null receiver. A null result is logged and treated as unknown.
         String deviceName = (String) ReflectionUtils.invoke(null, get, "ro.product.name");
         if (deviceName == null) {
@@ -37,8 +37,8 @@ class DeviceInfo {
 
     @SuppressLint("PrivateApi")
     static boolean isBrandVsmart() {
-        Class<?> SystemProperties = ReflectionUtils.findClass("android.os.SystemProperties");
-        Method get = ReflectionUtils.getMethod(SystemProperties, "get", String.class);
+        Class<?> systemProperties = ReflectionUtils.findClass("android.os.SystemProperties");
+        Method get = ReflectionUtils.getMethod(systemProperties, "get", String.class);
         String brand = (String) ReflectionUtils.invoke(null, get, "ro.product.brand");
         if (brand == null) {
             Logger.error(TAG, "fail to get device branch");

@@ -39,7 +39,7 @@ public class MediaCursorLoaderHelper {
             MediaStore.Audio.Media.DATA,
             MediaStore.Audio.Media.DISPLAY_NAME,
     };
-    private static final String logTag = "a";
+    private static final String logTag = MediaCursorLoaderHelper.class.getSimpleName();
     /**
      * Volatile so the double-checked locking in getInstance never hands out a half-built instance.
      */

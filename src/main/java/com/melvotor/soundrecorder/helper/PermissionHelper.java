@@ -20,7 +20,7 @@ import java.util.List;
 
 public class PermissionHelper {
 
-    private static final String logTag = "e";
+    private static final String logTag = PermissionHelper.class.getSimpleName();
 
     /**
      * Code 1 is the storage pair and 2 is audio recording. Any other code throws, so a group is

@@ -19,11 +19,11 @@ import java.io.FilenameFilter;
  * mode: 0 = bộ nhớ trong, 1 = SDCARD, 2 = theo setting "KEY_STORAGE"
  */
 public class StorageUtils {
+    private static final String tag = StorageManager.class.getSimpleName();
     /**
      * This field caches the SD card path; the local variable of the same name in getStoragePath
      * hides it.
      */
-    private static final String tag = android.os.storage.StorageManager.class.getSimpleName();
     public static String storagePath = null;
     public static Context context = null;
 
@@ -193,7 +193,7 @@ public class StorageUtils {
         try {
             files = parentDirectory.listFiles(new FilenameFilter() {
                 @Override
-                public boolean accept(final File file1, final String name) {
+                public boolean accept(final File dir, final String name) {
                     return name.contentEquals(file.getName());
                 }
             });

@@ -37,14 +37,14 @@ public class EncoderConfig
 
     /**
      * For AMR the fixed cap applies. Otherwise the limit is whatever StorageUtils reports as
-     * available for s.
+     * available for path.
      */
-    public long getMaxFileSize(String s)
+    public long getMaxFileSize(String path)
     {
         if("audio/amr".equals(mimeType))
             return maxFileSize;
         else
-            return StorageUtils.getAvailableStorage(s);
+            return StorageUtils.getAvailableStorage(path);
     }
 
     public void setQuality(int quality)

@@ -16,17 +16,17 @@ public class PageList
      * An out-of-range index yields null instead of throwing. This also covers getLastPage on an
      * empty list.
      */
-    private RecordProgress getPageAt(int i)
+    private RecordProgress getPageAt(int index)
     {
-        if(i >= 0 && i < getPageCount())
-            return pages.get(i);
+        if(index >= 0 && index < getPageCount())
+            return pages.get(index);
         else
             return null;
     }
 
-    public void addPage(RecordProgress recordprogress)
+    public void addPage(RecordProgress progress)
     {
-        pages.add(recordprogress);
+        pages.add(progress);
     }
 
     public void clear()
@@ -40,11 +40,11 @@ public class PageList
     }
 
     // Each page covers 40 consecutive positions
-    public RecordProgress getPage(int i)
+    public RecordProgress getPage(int position)
     {
         // For example, position 85 maps to page 2. Positions -1 to -39 map to page 0, because
         // integer division truncates toward zero.
-        return getPageAt(i / 40);
+        return getPageAt(position / 40);
     }
 
     public int getPageCount()

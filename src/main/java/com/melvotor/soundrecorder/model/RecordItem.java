@@ -63,8 +63,8 @@ public class RecordItem
         return selected;
     }
 
-    public void setSelected(boolean flag)
+    public void setSelected(boolean selected)
     {
-        selected = flag;
+        this.selected = selected;
     }
 }

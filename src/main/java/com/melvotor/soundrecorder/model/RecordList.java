@@ -15,7 +15,7 @@ public class RecordList
          */
         public static RecordList fromCursor(Cursor cursor)
         {
-            ArrayList<RecordItem> arraylist = new ArrayList<>();
+            ArrayList<RecordItem> items = new ArrayList<>();
             if(cursor != null && cursor.getCount() > 0)
             {
                 // The getCount check guarantees a first row, so the do-while reads it before
@@ -23,12 +23,12 @@ public class RecordList
                 cursor.moveToFirst();
                 do
                 {
-                    int i = cursor.getInt(cursor.getColumnIndex("_id"));
-                    int j = cursor.getInt(cursor.getColumnIndex("duration"));
-                    arraylist.add(new RecordItem(i, j, cursor.getString(cursor.getColumnIndex("mime_type")), cursor.getLong(cursor.getColumnIndex("date_added")), cursor.getLong(cursor.getColumnIndex("date_modified")), cursor.getString(cursor.getColumnIndex("title")), cursor.getString(cursor.getColumnIndex("_display_name")), cursor.getString(cursor.getColumnIndex("_data"))));
+                    int id = cursor.getInt(cursor.getColumnIndex("_id"));
+                    int duration = cursor.getInt(cursor.getColumnIndex("duration"));
+                    items.add(new RecordItem(id, duration, cursor.getString(cursor.getColumnIndex("mime_type")), cursor.getLong(cursor.getColumnIndex("date_added")), cursor.getLong(cursor.getColumnIndex("date_modified")), cursor.getString(cursor.getColumnIndex("title")), cursor.getString(cursor.getColumnIndex("_display_name")), cursor.getString(cursor.getColumnIndex("_data"))));
                 } while(cursor.moveToNext());
             }
-            return new RecordList(arraylist);
+            return new RecordList(items);
         }
     }
 
@@ -42,16 +42,16 @@ public class RecordList
     {
     }
 
-    public RecordList(ArrayList<RecordItem> arraylist)
+    public RecordList(ArrayList<RecordItem> items)
     {
         // Keeps the caller's list rather than a copy, so changes through either reference are
         // shared.
-        items = arraylist;
+        this.items = items;
     }
 
-    public RecordItem getItem(int i)
+    public RecordItem getItem(int index)
     {
-        return items.get(i);
+        return items.get(index);
     }
 
     public ArrayList<RecordItem> getItems()

@@ -13,16 +13,16 @@ public class SelectionList
         items = new ArrayList<>();
     }
 
-    public SelectionList(ArrayList<RecordItem> arraylist)
+    public SelectionList(ArrayList<RecordItem> items)
     {
         // Copies the list so later adds and removes leave the caller's list alone. The items
         // themselves are shared.
-        items = new ArrayList<>(arraylist);
+        this.items = new ArrayList<>(items);
     }
 
-    public void addItem(RecordItem recorditem)
+    public void addItem(RecordItem item)
     {
-        items.add(recorditem);
+        items.add(item);
     }
 
     /**
@@ -36,15 +36,15 @@ public class SelectionList
         {
             if(!iterator.hasNext())
                 break;
-            RecordItem recorditem = iterator.next();
-            recorditem.setSelected(false);
+            RecordItem item = iterator.next();
+            item.setSelected(false);
         } while(true);
         items.clear();
     }
 
-    public RecordItem getItem(int i)
+    public RecordItem getItem(int index)
     {
-        return items.get(i);
+        return items.get(index);
     }
 
     public ArrayList<RecordItem> getItems()
@@ -61,8 +61,8 @@ public class SelectionList
      * RecordItem does not override equals, so this removes the same instance only, one occurrence
      * per call.
      */
-    public void removeItem(RecordItem recorditem)
+    public void removeItem(RecordItem item)
     {
-        items.remove(recorditem);
+        items.remove(item);
     }
 }

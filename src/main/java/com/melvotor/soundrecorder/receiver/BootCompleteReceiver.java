@@ -19,25 +19,25 @@ import java.io.IOException;
  */
 public class BootCompleteReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent) {
+    public void onReceive(Context context, Intent intent) {
         if (!PreferenceUtils.getBooleanPreference("KEY_NEED_TO_FAKE_PLAY", true)) {
             return;
         }
         Logger.info("BootCompleteReceiver", "receiver BOOT_COMPLETE - and fake a player");
 
-        MediaPlayer mPlayer = new MediaPlayer();
+        MediaPlayer player = new MediaPlayer();
         try {
             // The default notification sound is prepared, then started and stopped at once. An
             // IOException from setDataSource or prepare is logged, and the player released.
             Uri uri = Settings.System.DEFAULT_NOTIFICATION_URI;
-            mPlayer.setDataSource(AppContextHolder.getAppContext(), uri);
-            mPlayer.prepare();
-            mPlayer.start();
-            mPlayer.stop();
-            mPlayer.release();
+            player.setDataSource(AppContextHolder.getAppContext(), uri);
+            player.prepare();
+            player.start();
+            player.stop();
+            player.release();
         } catch (IOException e) {
             e.printStackTrace();
-            mPlayer.release();
+            player.release();
         }
     }
 }

@@ -9,7 +9,7 @@ import com.melvotor.soundrecorder.util.AppContextHolder;
 import com.melvotor.soundrecorder.util.Logger;
 
 public class ScreenRecordObserver {
-    private static final String tag = "a";
+    private static final String tag = ScreenRecordObserver.class.getSimpleName();
 
     private static ScreenRecordObserver instance;
 

@@ -141,11 +141,11 @@ public class RecordingManager {
         File file = new File(tempSavingPath);
         if (file.exists() && !file.isDirectory()) {
             long duration;
-            MediaMetadataRetriever m = new MediaMetadataRetriever();
-            m.setDataSource(tempSavingPath);
-            String durationStr = m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(tempSavingPath);
+            String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             try {
-                m.release();
+                retriever.release();
             } catch (IOException e) {
                 Logger.errorWithThrowable(TAG, "MediaMetadataRetriever release failed", e);
             }
@@ -329,19 +329,19 @@ public class RecordingManager {
             return;
         }
         Logger.info(TAG,"fake a player when record first time");
-        MediaPlayer  mPlayer = new MediaPlayer();
+        MediaPlayer player = new MediaPlayer();
         try {
 
             Uri res = Settings.System.DEFAULT_NOTIFICATION_URI;
-            mPlayer.setDataSource(AppContextHolder.getAppContext(), res);
-            mPlayer.prepare();
+            player.setDataSource(AppContextHolder.getAppContext(), res);
+            player.prepare();
             // Playback stops right after start, so no sound is meant to be heard.
-            mPlayer.start();
-            mPlayer.stop();
-            mPlayer.release();
+            player.start();
+            player.stop();
+            player.release();
         } catch (IOException e) {
             e.printStackTrace();
-            mPlayer.release();
+            player.release();
         }
     }
     public static RecordingManager getInstance() {
@@ -403,21 +403,21 @@ public class RecordingManager {
     }
 
     private boolean isScreenRecording() {
-        int isScrenRecord = Settings.Global.getInt(AppContextHolder.getAppContext().
+        int isScreenRecord = Settings.Global.getInt(AppContextHolder.getAppContext().
                 getContentResolver(), "scren_recording", 0);
         int isScreenRecordAudio = Settings.Global.getInt(AppContextHolder.getAppContext().
                 getContentResolver(), "key_screen_record_audio_perm", 0);
         // Both global settings must equal 1. Missing keys read as 0.
-        return isScrenRecord == 1 && isScreenRecordAudio == 1;
+        return isScreenRecord == 1 && isScreenRecordAudio == 1;
     }
     private boolean isVolumeMuted() {
         boolean isVolumeMuted = false;
         if (audioManager != null) {
             int ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-            int notiVolumne = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+            int notificationVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
             // Counts as muted only when both ring and notification volume are 0. Without
             // audioManager it reports false.
-            if (ringVolume == 0 && notiVolumne == 0) {
+            if (ringVolume == 0 && notificationVolume == 0) {
                 isVolumeMuted = true;
             }
         }

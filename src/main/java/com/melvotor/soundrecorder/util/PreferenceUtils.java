@@ -36,12 +36,12 @@ public class PreferenceUtils {
      * Ints are stored as strings, so a stored non-numeric string makes parseInt throw
      * NumberFormatException.
      */
-    public static int getIntPreference(String key, int deFaultValue) {
+    public static int getIntPreference(String key, int defaultValue) {
         if (contextRef != null && contextRef.get() != null) {
             SharedPreferences preferences = contextRef.get().getSharedPreferences("com.vsmart.soundrecorder_preferences", Context.MODE_PRIVATE);
-            return Integer.parseInt(preferences.getString(key, String.valueOf(deFaultValue)));
+            return Integer.parseInt(preferences.getString(key, String.valueOf(defaultValue)));
         }
-        return deFaultValue;
+        return defaultValue;
     }
 
     /**

@@ -73,10 +73,10 @@ public class AboutPageActivity extends FragmentActivity implements CommandHost {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int obj = item.getItemId();
+        int itemId = item.getItemId();
         // The up arrow closes this screen, but the call still goes on to the superclass, and its
         // result is returned.
-        if (obj == android.R.id.home) {
+        if (itemId == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);

@@ -201,9 +201,9 @@ public class SettingsActivity extends FragmentActivity implements CommandHost {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int obj = item.getItemId();
+        int itemId = item.getItemId();
         // The up arrow finishes the screen, and the call still passes to the superclass.
-        if (obj == android.R.id.home) {
+        if (itemId == android.R.id.home) {
             finish();
         }
         return super.onOptionsItemSelected(item);

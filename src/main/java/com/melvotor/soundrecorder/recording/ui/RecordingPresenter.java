@@ -27,18 +27,18 @@ public class RecordingPresenter<V extends RecordingView> extends ViewPresenter<V
     }
 
     @Override
-    protected void loadItems(ArrayList<Subscription> array) {
+    protected void loadItems(ArrayList<Subscription> subscriptions) {
         // Both handlers cast their payload. RECORD_STATE_CHANGED must carry a RecordState and
         // WAVE_DATA_CHANGED a non-null PageList, or the handler throws.
         Subscription subRecorderState = new Subscription("RECORD_STATE_CHANGED",
                 this::onRecorderStateEvent    );
         subRecorderState.setSticky();
-        array.add(subRecorderState);
+        subscriptions.add(subRecorderState);
 
         Subscription subWaveData = new Subscription("WAVE_DATA_CHANGED",
                 this::onRecordInfoEvent    );
         subWaveData.setSticky();
-        array.add(subWaveData);
+        subscriptions.add(subWaveData);
     }
 
     @Override

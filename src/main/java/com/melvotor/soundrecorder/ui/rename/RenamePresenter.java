@@ -8,12 +8,12 @@ import com.melvotor.soundrecorder.event.Subscription;
 
 public class RenamePresenter<V extends RenameView> extends BasePresenter<V> {
 
-    public RenamePresenter(V v) {
-        super(v);
+    public RenamePresenter(V view) {
+        super(view);
     }
 
     @Override
-    protected void loadItems(ArrayList<Subscription> arrayList) {
+    protected void loadItems(ArrayList<Subscription> subscriptions) {
 
     }
 

@@ -9,12 +9,12 @@ import com.melvotor.soundrecorder.event.Subscription;
 
 public class StopRecordPresenter<V extends StopRecordView> extends BasePresenter<V> {
 
-    public StopRecordPresenter(V v) {
-        super(v);
+    public StopRecordPresenter(V view) {
+        super(view);
     }
 
     @Override
-    protected void loadItems(ArrayList<Subscription> arrayList) {
+    protected void loadItems(ArrayList<Subscription> subscriptions) {
 
     }
 
