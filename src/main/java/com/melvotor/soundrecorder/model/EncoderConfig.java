@@ -1,5 +1,7 @@
 package com.melvotor.soundrecorder.model;
 
+import android.media.MediaRecorder;
+
 import com.melvotor.soundrecorder.helper.StorageUtils;
 
 /**
@@ -21,18 +23,17 @@ public class EncoderConfig
     public EncoderConfig(int quality)
     {
         mimeType = "audio/mp4";
-        maxFileSize = 0x9c5e00L;
-        maxDuration = 0x36f074L;
-        this.quality = 1;
+        maxFileSize = 10247680L;
+        maxDuration = 3600500L;
         this.quality = quality;
     }
 
     public int getEncoder()
     {
         if("audio/amr".equals(mimeType))
-            return 1;
+            return MediaRecorder.AudioEncoder.AMR_NB;
         else
-            return 3;
+            return MediaRecorder.AudioEncoder.AAC;
     }
 
     /**
@@ -114,8 +115,8 @@ public class EncoderConfig
     public int getOutputFormat()
     {
         if("audio/amr".equals(mimeType))
-            return 3;
+            return MediaRecorder.OutputFormat.AMR_NB;
         else
-            return 1;
+            return MediaRecorder.OutputFormat.THREE_GPP;
     }
 }

@@ -15,16 +15,16 @@ import com.melvotor.soundrecorder.util.Logger;
  */
 public class MediaSessionController
 {
-    public static interface PlaybackControl
+    public interface PlaybackControl
     {
 
-        public abstract void pause();
+        void pause();
 
-        public abstract void play();
+        void play();
 
-        public abstract void resume();
+        void resume();
 
-        public abstract void stop();
+        void stop();
     }
 
     /**
@@ -37,35 +37,34 @@ public class MediaSessionController
         @Override
         public boolean onMediaButtonEvent(Intent intent)
         {
-            KeyEvent keyevent = (KeyEvent)intent.getParcelableExtra("android.intent.extra.KEY_EVENT");
-            if(keyevent == null)
+            KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            if(keyEvent == null)
                 return false;
-            int i = keyevent.getRepeatCount();
-            Logger.info("MediaSessionManager", (new StringBuilder()).append("onMediaButtonEvent - action : ").append(keyevent.getAction()).append(" key code : ").append(keyevent.getKeyCode()).toString());
-            switch(keyevent.getAction())
+            int repeatCount = keyEvent.getRepeatCount();
+            Logger.info("MediaSessionManager", "onMediaButtonEvent - action : " + keyEvent.getAction() + " key code : " + keyEvent.getKeyCode());
+            switch(keyEvent.getAction())
             {
             default:
                 break;
 
             // Stop acts on key release, while all other keys act on key press.
-            case 1: // ACTION_UP
-                // KEYCODE_MEDIA_STOP
-                if(keyevent.getKeyCode() == 86 && MediaSessionController.getInstance().getControl() != null)
+            case KeyEvent.ACTION_UP:
+                if(keyEvent.getKeyCode() == KeyEvent.KEYCODE_MEDIA_STOP && MediaSessionController.getInstance().getControl() != null)
                     MediaSessionController.getInstance().getControl().stop();
                 break;
 
-            case 0: // ACTION_DOWN
-                switch(keyevent.getKeyCode())
+            case KeyEvent.ACTION_DOWN:
+                switch(keyEvent.getKeyCode())
                 {
                 default:
                     break;
 
-                case 79: // KEYCODE_HEADSETHOOK
-                case 85: // KEYCODE_MEDIA_PLAY_PAUSE
+                case KeyEvent.KEYCODE_HEADSETHOOK:
+                case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
                     // Act only on the first down event, so holding the button does not toggle
                     // repeatedly. The priority is: active pauses, paused resumes, stopped or
                     // canceled plays. IDLE in both states does nothing.
-                    if(i == 0)
+                    if(repeatCount == 0)
                         if(MediaSessionController.getInstance().getPlayState() == PlaybackState.PLAYING || MediaSessionController.getInstance().getRecordState() == RecordState.RECORDING)
                         {
                             if(MediaSessionController.getInstance().getControl() != null)
@@ -80,7 +79,7 @@ public class MediaSessionController
                             MediaSessionController.getInstance().getControl().play();
                     break;
 
-                case 126: // KEYCODE_MEDIA_PLAY
+                case KeyEvent.KEYCODE_MEDIA_PLAY:
                     if(MediaSessionController.getInstance().getPlayState() == PlaybackState.PAUSED || MediaSessionController.getInstance().getRecordState() == RecordState.PAUSED)
                     {
                         if(MediaSessionController.getInstance().getControl() != null)
@@ -90,7 +89,7 @@ public class MediaSessionController
                         MediaSessionController.getInstance().getControl().play();
                     break;
 
-                case 127: // KEYCODE_MEDIA_PAUSE
+                case KeyEvent.KEYCODE_MEDIA_PAUSE:
                     if((MediaSessionController.getInstance().getPlayState() == PlaybackState.PLAYING || MediaSessionController.getInstance().getRecordState() == RecordState.RECORDING) && MediaSessionController.getInstance().getControl() != null)
                         MediaSessionController.getInstance().getControl().pause();
                     break;
@@ -100,10 +99,6 @@ public class MediaSessionController
             // The event still goes to the default handling, even after a control method was called
             // above.
             return super.onMediaButtonEvent(intent);
-        }
-
-        private MediaCallback()
-        {
         }
 
     }
@@ -128,25 +123,27 @@ public class MediaSessionController
     }
 
     /**
-     * Does nothing until createSession has run. States 3, 2 and 1 keep the session active, and
-     * anything else deactivates it. Position and speed are always passed as zero.
+     * Does nothing until createSession has run. Playing, paused and stopped keep the session
+     * active, and anything else deactivates it. Position and speed are always passed as zero.
      */
-    private void updateState(int i, long l, float f)
+    private void updateState(int state, long position, float speed)
     {
         if(mediaSession == null)
             return;
-        playbackStateBuilder.setState(i, l, f);
-        String s;
-        if(i == 3 || i == 2 || i == 1)
+        playbackStateBuilder.setState(state, position, speed);
+        String active;
+        if(state == android.media.session.PlaybackState.STATE_PLAYING
+                || state == android.media.session.PlaybackState.STATE_PAUSED
+                || state == android.media.session.PlaybackState.STATE_STOPPED)
         {
             mediaSession.setActive(true);
-            s = " setActive true";
+            active = " setActive true";
         } else
         {
             mediaSession.setActive(false);
-            s = " setActive false";
+            active = " setActive false";
         }
-        Logger.info("MediaSessionManager", (new StringBuilder()).append("updateMediaSessionState - state : ").append(i).append(s).toString());
+        Logger.info("MediaSessionManager", "updateMediaSessionState - state : " + state + active);
         mediaSession.setPlaybackState(playbackStateBuilder.build());
     }
 
@@ -168,8 +165,8 @@ public class MediaSessionController
             playbackStateBuilder = new android.media.session.PlaybackState.Builder();
             playbackStateBuilder.setActions(72L);
             mediaSession.setPlaybackState(playbackStateBuilder.build());
-            // Handle media buttons and transport controls
-            mediaSession.setFlags(3);
+            mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
+                    | MediaSession.FLAG_HANDLES_TRANSPORT_CONTROLS);
             // Publishes the state just stored by the activate call that led here.
             refreshState();
         }
@@ -189,24 +186,24 @@ public class MediaSessionController
         return instance;
     }
 
-    // Maps player/recorder state to a session state: 3 playing, 2 paused, 1 stopped, 0 none
+    // Maps player/recorder state to a session state: playing, paused, stopped or none
     private void refreshState()
     {
-        int i = 0;
+        int state = android.media.session.PlaybackState.STATE_NONE;
         // PLAYING or RECORDING outranks any paused state of the other. For example, playing while
         // the recorder is paused gives 3.
         if(playState != PlaybackState.PLAYING && recordState != RecordState.RECORDING)
         {
             if(playState == PlaybackState.PAUSED || recordState == RecordState.PAUSED)
-                i = 2;
+                state = android.media.session.PlaybackState.STATE_PAUSED;
             else
                 if(playState == PlaybackState.STOPPED || recordState == RecordState.STOPPED || recordState == RecordState.CANCELED)
-                    i = 1;
+                    state = android.media.session.PlaybackState.STATE_STOPPED;
         } else
         {
-            i = 3;
+            state = android.media.session.PlaybackState.STATE_PLAYING;
         }
-        updateState(i, 0L, 0.0F);
+        updateState(state, 0L, 0.0F);
     }
 
     PlaybackControl getControl()
@@ -240,28 +237,28 @@ public class MediaSessionController
         control = null;
     }
 
-    public void setContext(Context context1)
+    public void setContext(Context context)
     {
-        context = context1;
+        this.context = context;
     }
 
-    public void setControl(PlaybackControl playbackcontrol)
+    public void setControl(PlaybackControl control)
     {
-        control = playbackcontrol;
+        this.control = control;
     }
 
     /**
      * Updates an existing session only and never creates one.
      */
-    public void setPlayState(PlaybackState playbackstate2)
+    public void setPlayState(PlaybackState state)
     {
-        playState = playbackstate2;
+        playState = state;
         refreshState();
     }
 
-    public void updateRecordState(RecordState recordstate)
+    public void updateRecordState(RecordState state)
     {
-        recordState = recordstate;
+        recordState = state;
         refreshState();
     }
 
@@ -269,15 +266,15 @@ public class MediaSessionController
      * Creates the session if none exists. If one already exists, the new state is stored but not
      * published here.
      */
-    public void activatePlayState(PlaybackState playbackstate2)
+    public void activatePlayState(PlaybackState state)
     {
-        playState = playbackstate2;
+        playState = state;
         createSession();
     }
 
-    public void activateRecordState(RecordState recordstate)
+    public void activateRecordState(RecordState state)
     {
-        recordState = recordstate;
+        recordState = state;
         createSession();
     }
 }
