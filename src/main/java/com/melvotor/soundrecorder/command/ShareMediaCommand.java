@@ -27,17 +27,12 @@ public class ShareMediaCommand extends BaseCommand {
             Logger.error(tag, "can't share because MediaSelected null or size = 0!!!");
             return false;
         }
-        boolean isShareSingleItem;
-        if (selected.getSize() == 1) {
-            isShareSingleItem = true;
-        } else {
-            isShareSingleItem = false;
-        }
+        boolean isShareSingleItem = selected.getSize() == 1;
 
         String action =
                 isShareSingleItem ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE;
 
-        Intent iShare = new Intent(action);
+        Intent shareIntent = new Intent(action);
         // The MIME type and path come from the first item only, and that one type is set on the
         // whole share.
         String type = selected.getItem(0).getMimeType();
@@ -57,16 +52,16 @@ public class ShareMediaCommand extends BaseCommand {
             type = "audio/*";
         }
 
-        iShare.setType(type);
+        shareIntent.setType(type);
         if (isShareSingleItem) {
-            iShare.putExtra(Intent.EXTRA_STREAM,
+            shareIntent.putExtra(Intent.EXTRA_STREAM,
                     MediaUtils.getMediaUriByPath(selected.getItem(0).getPath()));
         } else {
             ArrayList<Uri> uris = new ArrayList<>();
             for (RecordItem item : selected.getItems()) {
                 uris.add(MediaUtils.getMediaUriByPath(item.getPath()));
             }
-            iShare.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         }
 
         Intent receiver = new Intent(getContext(), ShareTaskReceiver.class);
@@ -75,7 +70,7 @@ public class ShareMediaCommand extends BaseCommand {
         // refreshes its extras.
         PendingIntent pIntent = PendingIntent.getBroadcast(getContext(), 0, receiver,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        getContext().startActivity(Intent.createChooser(iShare, getContext()
+        getContext().startActivity(Intent.createChooser(shareIntent, getContext()
                         .getString(R.string.share_file),
                 pIntent.getIntentSender()));
 

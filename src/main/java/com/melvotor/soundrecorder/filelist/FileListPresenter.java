@@ -88,7 +88,7 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
         super.onCreateView();
         // Any previous load is closed before a new one starts.
         MediaCursorLoaderHelper.getInstance().close();
-        MediaCursorLoaderHelper.getInstance().load(((FileListView) view).getLoaderManager());
+        MediaCursorLoaderHelper.getInstance().load(view.getLoaderManager());
     }
 
     public void onItemClicked(RecordList list, int position) {
@@ -110,7 +110,7 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
             } else {
                 selectItem(item);
             }
-            ((FileListView) view).updateItem(position);
+            view.updateItem(position);
         }
     }
 
@@ -173,25 +173,25 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
         // The stored values must match the switch in the view's setTabsEnabled: 0 is all, 1 is
         // sound, 2 is call.
         PreferenceUtils.putIntPreference("KEY_TOP_TAB", 2);
-        MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).getLoaderManager());
-        ((FileListView) view).setTabsEnabled(false);
+        MediaCursorLoaderHelper.getInstance().reload(view.getLoaderManager());
+        view.setTabsEnabled(false);
     }
 
     public void onAllTabClicked() {
         PreferenceUtils.putIntPreference("KEY_TOP_TAB", 0);
-        MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).getLoaderManager());
-        ((FileListView) view).setTabsEnabled(false);
+        MediaCursorLoaderHelper.getInstance().reload(view.getLoaderManager());
+        view.setTabsEnabled(false);
     }
 
     public void onSoundTabClicked() {
         PreferenceUtils.putIntPreference("KEY_TOP_TAB", 1);
-        MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).getLoaderManager());
-        ((FileListView) view).setTabsEnabled(false);
+        MediaCursorLoaderHelper.getInstance().reload(view.getLoaderManager());
+        view.setTabsEnabled(false);
 
     }
 
     private void onListChanged(Object data) {
-        MediaCursorLoaderHelper.getInstance().reload(((FileListView) view).getLoaderManager());
+        MediaCursorLoaderHelper.getInstance().reload(view.getLoaderManager());
     }
 
     private void startDeletingFiles(Object data) {
@@ -204,7 +204,7 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
         if(StateQueries.isSelectedMode()) {
             bus.postSticky("SET_SELECTED_MODE", false);
         }
-        ((FileListView) view).onFileAdded(list);
+        view.onFileAdded(list);
     }
 
     private void onRenameRequested(Object data) {
@@ -221,8 +221,8 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
         if (!isSelectedMode) {
             clearSelection();
         }
-        ((FileListView) view).setTabsEnabled(isSelectedMode);
-        ((FileListView) view).refreshList();
+        view.setTabsEnabled(isSelectedMode);
+        view.refreshList();
     }
 
     private void onSelectAllToggled(Object data) {
@@ -231,12 +231,12 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
         } else {
             selectAllItems();
         }
-        ((FileListView) view).refreshList();
+        view.refreshList();
     }
 
     private void updateBottomMenu(Object data) {
         int menuId = getMenuResId();
-        ((FileListView) view).setMenuMode(menuId);
+        view.setMenuMode(menuId);
     }
 
     private int getMenuResId() {
@@ -331,7 +331,7 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
     private class DeleteFilesTask extends AsyncTask<Void, Void, Boolean> {
         @Override
         protected void onPreExecute() {
-            ((FileListView) view).setProgressVisible(true);
+            view.setProgressVisible(true);
         }
 
         @Override
@@ -341,7 +341,7 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
 
         @Override
         protected void onPostExecute(Boolean result) {
-            ((FileListView) view).setProgressVisible(false);
+            view.setProgressVisible(false);
             bus.postSticky("SET_SELECTED_MODE", false);
         }
     }

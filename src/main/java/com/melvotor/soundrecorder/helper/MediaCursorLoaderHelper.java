@@ -105,7 +105,7 @@ public class MediaCursorLoaderHelper {
      * calls it off the main thread.
      */
     private synchronized List<String> collectDataPaths() {
-        List<String> list = new ArrayList<String>();
+        List<String> list = new ArrayList<>();
         if (cursor != null && !cursor.isClosed()) {
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
@@ -156,8 +156,7 @@ public class MediaCursorLoaderHelper {
      * values throw.
      */
     private int getTopTab() {
-        int fragType = PreferenceUtils.getIntPreference("KEY_TOP_TAB", 0);
-        return fragType;
+        return PreferenceUtils.getIntPreference("KEY_TOP_TAB", 0);
     }
 
     public static MediaCursorLoaderHelper getInstance() {
@@ -259,7 +258,7 @@ public class MediaCursorLoaderHelper {
                         Logger.error(logTag, "onLoadFinished - new cursor is closed");
                         return;
                     }
-                    if (isCursorUpdated(cursor, newCursor) == true) {
+                    if (isCursorUpdated(cursor, newCursor)) {
                         Logger.info(logTag, "onLoadFinished - count: " + newCursor.getCount());
                         eventBus.postSticky("MEDIA_DATA_LIST_LOADED", CursorReader.fromCursor(newCursor));
                         // The previous cursor is closed here, since ResettingCursorLoader leaves
@@ -318,12 +317,12 @@ public class MediaCursorLoaderHelper {
             for (String path : collectDataPaths()) {
                 if (path != null) {
                     File file = new File(path);
-                    if (file.exists() == false) {
+                    if (!file.exists()) {
                         changed = true;
                     }
                 }
             }
-            if (changed == true) {
+            if (changed) {
                 eventBus.postSticky("MEDIA_DATA_LIST_CHANGED", null);
             }
             super.onChange(selfChange);

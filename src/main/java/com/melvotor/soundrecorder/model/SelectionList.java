@@ -1,7 +1,6 @@
 package com.melvotor.soundrecorder.model;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class SelectionList
 {
@@ -31,14 +30,8 @@ public class SelectionList
      */
     public void clearSelection()
     {
-        Iterator<RecordItem> iterator = items.iterator();
-        do
-        {
-            if(!iterator.hasNext())
-                break;
-            RecordItem item = iterator.next();
+        for(RecordItem item : items)
             item.setSelected(false);
-        } while(true);
         items.clear();
     }
 

@@ -17,6 +17,6 @@ public class ShareTaskReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.info(tag, "onReceive ShareTaskReceiver - exit selection mode");
-        EventBus.getDefault().postSticky("SET_SELECTED_MODE", Boolean.valueOf(false));
+        EventBus.getDefault().postSticky("SET_SELECTED_MODE", false);
     }
 }

@@ -42,7 +42,7 @@ public class AboutPageActivity extends FragmentActivity implements CommandHost {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about_page);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle(getString(R.string.about_us));
 
@@ -53,7 +53,7 @@ public class AboutPageActivity extends FragmentActivity implements CommandHost {
         getActionBar().setDisplayOptions(
                 ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
-        versionText = (TextView) findViewById(R.id.about_page_version);
+        versionText = findViewById(R.id.about_page_version);
         // The label is the localized "version" string, one space, then the version name from
         // ApkInfo.
         String version = getString(R.string.version) + " " + ApkInfo.getVersionName();

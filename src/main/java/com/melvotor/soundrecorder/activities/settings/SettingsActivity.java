@@ -47,7 +47,7 @@ public class SettingsActivity extends FragmentActivity implements CommandHost {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         toolbar.setTitle(getString(R.string.settings));
 
@@ -56,12 +56,12 @@ public class SettingsActivity extends FragmentActivity implements CommandHost {
         getActionBar().setDisplayOptions(
                 ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
 
-        highCheck = (ImageView) findViewById(R.id.quality_high_check_box);
-        midCheck = (ImageView) findViewById(R.id.quality_mid_check_box);
-        lowQualityCheck = (ImageView) findViewById(R.id.quality_low_check_box);
+        highCheck = findViewById(R.id.quality_high_check_box);
+        midCheck = findViewById(R.id.quality_mid_check_box);
+        lowQualityCheck = findViewById(R.id.quality_low_check_box);
 
-        monoCheck = (ImageView) findViewById(R.id.record_mode_mono_check_box);
-        stereoCheck = (ImageView) findViewById(R.id.record_mode_stereo_check_box);
+        monoCheck = findViewById(R.id.record_mode_mono_check_box);
+        stereoCheck = findViewById(R.id.record_mode_stereo_check_box);
 
         // Quality: 0 = high, 1 = medium, 2 = low
         qualityHighArea = findViewById(R.id.quality_high);
@@ -82,7 +82,7 @@ public class SettingsActivity extends FragmentActivity implements CommandHost {
         final int quality = PreferenceUtils.getIntPreference("KEY_REC_QUALITY", 0);
         applyQuality(quality);
 
-        recordModeArea = (ViewGroup) findViewById(R.id.record_mode_area);
+        recordModeArea = findViewById(R.id.record_mode_area);
 
         // The mono/stereo choice appears only when the device supports stereo. Otherwise the whole
         // area is hidden, and KEY_REC_MODE is neither read nor written on this screen.
@@ -105,7 +105,7 @@ public class SettingsActivity extends FragmentActivity implements CommandHost {
             recordModeArea.setVisibility(View.GONE);
         }
 
-        autoNamingSwitch = (Switch) findViewById(R.id.auto_naming_switch);
+        autoNamingSwitch = findViewById(R.id.auto_naming_switch);
         // The click listener runs after the switch has toggled, so isChecked() already holds the
         // new state. applyAutoNaming then sets that same state and saves it.
         autoNamingSwitch.setOnClickListener((View view) -> {
@@ -118,7 +118,7 @@ public class SettingsActivity extends FragmentActivity implements CommandHost {
         // not call back into itself.
         applyAutoNaming(isAutoNaming);
 
-        muteRingerSwitch = (Switch) findViewById(R.id.mute_ringer_switch);
+        muteRingerSwitch = findViewById(R.id.mute_ringer_switch);
         muteRingerSwitch.setOnClickListener((View view) -> {
             applyMuteRinger(muteRingerSwitch.isChecked());
         });

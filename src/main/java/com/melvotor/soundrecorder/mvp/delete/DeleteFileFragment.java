@@ -46,7 +46,7 @@ public class DeleteFileFragment<V extends DeleteFileView, P extends DeleteFilePr
         builder.setCancelable(true);
         // Delete sits on the negative button and Cancel on the positive one. Each listener must
         // stay paired with its label.
-        builder.setNegativeButton(allSelected? R.string.delete_all : R.string.delete, (dialog, which) -> ((DeleteFilePresenter) presenter).deleteSelected());
+        builder.setNegativeButton(allSelected? R.string.delete_all : R.string.delete, (dialog, which) -> presenter.deleteSelected());
         builder.setPositiveButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
         dialog = builder.create();
         // getButton returns null until the dialog is shown, so tinting waits for the show

@@ -19,6 +19,6 @@ public class DeleteFilePresenter<V extends DeleteFileView> extends BasePresenter
     public void deleteSelected() {
         // Carries no payload. The actual deletion is done by whichever subscriber handles
         // DELETE_SELECTED_ITEM.
-        bus.postNonSticky("DELETE_SELECTED_ITEM", (Object) null);
+        bus.postNonSticky("DELETE_SELECTED_ITEM", null);
     }
 }

@@ -34,12 +34,12 @@ public class PermissionFragment<V extends PermissionView, P extends PermissionPr
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setView(LayoutInflater.from(getContext()).inflate(R.layout.dialog_permission_setting_layout, null));
-        // Declining finishes the Activity returned by b(), not just this dialog.
+        // Declining finishes the host Activity, not just this dialog.
         builder.setNegativeButton(R.string.cancel, (dialog, which) -> {
             getActivity().finish();
         });
         builder.setPositiveButton(R.string.settings, (dialog, which) -> {
-            ((PermissionPresenter) presenter).openPermissionSettings();
+            presenter.openPermissionSettings();
             this.dismiss();
         });
 

@@ -18,7 +18,7 @@ public class PermissionPresenter<V extends PermissionView> extends BasePresenter
 
     public void openPermissionSettings() {
         // Carries no payload. Opening the settings screen is left to the subscriber.
-        bus.postNonSticky("PERMISSION_IN_SETTING", (Object) null);
+        bus.postNonSticky("PERMISSION_IN_SETTING", null);
     }
 
 }

@@ -179,10 +179,6 @@ public class PlaybackDialog<V extends PlaybackView, P extends PlaybackPresenter>
         loadRecording(recordingList.getItem(position - 1), position - 1);
     }
 
-    private MediaPlayer getMediaPlayer() {
-        return mediaPlayer;
-    }
-
     /**
      * Shows or hides previous/next button depending on the position of the current recording
      */
@@ -335,7 +331,6 @@ public class PlaybackDialog<V extends PlaybackView, P extends PlaybackPresenter>
         stopPlaying(true);
         this.recording = recording;
         this.position = position;
-        recording.getDisplayName();
         maxDuration = this.recording.getDuration();
         filePath = this.recording.getPath();
         date = this.recording.getDateAdded();
@@ -344,7 +339,6 @@ public class PlaybackDialog<V extends PlaybackView, P extends PlaybackPresenter>
         // getDateAdded is in seconds and the formatter takes ms, hence the factor of 1000.
         dateText.setText(DateFormatUtils.formatFullDateTime(getContext(), date * 1000));
         maxDurationText.setText(MediaUtils.formatDuration(maxDuration));
-        filePath = this.recording.getPath();
         updateNavigationButtons();
         startPlaying();
 
@@ -505,7 +499,6 @@ public class PlaybackDialog<V extends PlaybackView, P extends PlaybackPresenter>
         seekBar.setProgress(seekBar.getMax());
         // The session is told about the final state, whichever branch set it.
         MediaSessionController.getInstance().setPlayState(playState);
-        seekBar.setProgress(seekBar.getMax());
         if (audioManager != null) {
             audioManager.abandonAudioFocus(focusListener);
         }
@@ -833,8 +826,6 @@ public class PlaybackDialog<V extends PlaybackView, P extends PlaybackPresenter>
         volumeHandler = new VolumeFadeHandler(this);
         recordingList = StateQueries.getMediaData();
         position = getArguments().getInt("KEY_PLAY_FILE_POSITION");
-        getArguments().getInt("KEY_PLAY_FILE_ID");
-        getArguments().getString("KEY_PLAY_FILE_NAME");
         maxDuration = getArguments().getInt("KEY_PLAY_MAX_DURATION");
         filePath = getArguments().getString("KEY_PLAY_PATH");
         date = getArguments().getLong("KEY_PLAY_DATE");

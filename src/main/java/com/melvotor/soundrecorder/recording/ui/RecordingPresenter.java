@@ -72,11 +72,11 @@ public class RecordingPresenter<V extends RecordingView> extends ViewPresenter<V
     }
 
     private void pauseService() {
-        bus.postNonSticky("SERVICE_PAUSE_RECORD", (Object) null);
+        bus.postNonSticky("SERVICE_PAUSE_RECORD", null);
     }
 
     private void resumeService() {
-        bus.postNonSticky("SERVICE_RESUME_RECORD", (Object) null);
+        bus.postNonSticky("SERVICE_RESUME_RECORD", null);
     }
 
     /**
@@ -114,9 +114,7 @@ public class RecordingPresenter<V extends RecordingView> extends ViewPresenter<V
             case IDLE:
             case CANCELED:
             case STOPPED:
-                {
-                    startRecordingService();
-                }
+                startRecordingService();
                 break;
             case RECORDING:
                 pauseService();
@@ -150,7 +148,7 @@ public class RecordingPresenter<V extends RecordingView> extends ViewPresenter<V
             } else {
                 // The recording is paused, not stopped, so it can still be resumed if the dialog
                 // is dismissed.
-                bus.postNonSticky("SERVICE_PAUSE_RECORD", (Object) null);
+                bus.postNonSticky("SERVICE_PAUSE_RECORD", null);
 
                 Bundle bundle = new Bundle();
                 bundle.putString("KEY_STOP_DIALOG_SUGGEST_NAME", suggestedName);

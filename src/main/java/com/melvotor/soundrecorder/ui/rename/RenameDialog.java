@@ -72,11 +72,11 @@ public class RenameDialog<V extends RenameView, P extends RenamePresenter>
 
         final View rootView = getActivity().getLayoutInflater().inflate(getLayoutId(), null);
         builder.setView(rootView);
-        nameField = (EditText) rootView.findViewById(R.id.edit_file_name);
+        nameField = rootView.findViewById(R.id.edit_file_name);
         // Holds the full name with its extension. The extension is stripped for editing and reused
         // in the existence check.
         originalName = getArguments().getString("KEY_RENAME_DIALOG_ORIGIN_NAME");
-        errorView = (TextView) rootView.findViewById(R.id.dialog_edit_file_name_error);
+        errorView = rootView.findViewById(R.id.dialog_edit_file_name_error);
 
         // Filled before the text watcher is added, so this initial text never runs the validation
         // below.

@@ -69,11 +69,11 @@ public class StopRecordDialog<V extends StopRecordView, P extends StopRecordPres
 
         final View rootView = getActivity().getLayoutInflater().inflate(getLayoutId(), null);
         builder.setView(rootView);
-        doNotShowAgain = (CheckBox) rootView.findViewById(R.id.check_box_do_not_show_again);
-        nameField = (EditText) rootView.findViewById(R.id.dialog_stop_record_edit_name);
+        doNotShowAgain = rootView.findViewById(R.id.check_box_do_not_show_again);
+        nameField = rootView.findViewById(R.id.dialog_stop_record_edit_name);
         // The field is filled with this name exactly as passed in.
         suggestedName = getArguments().getString("KEY_STOP_DIALOG_SUGGEST_NAME");
-        errorView = (TextView) rootView.findViewById(R.id.dialog_stop_file_name_error);
+        errorView = rootView.findViewById(R.id.dialog_stop_file_name_error);
 
         // Set before the text watcher is added, so the suggested name is not validated unless the
         // user edits it.

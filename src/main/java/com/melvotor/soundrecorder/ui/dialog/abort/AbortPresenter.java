@@ -17,6 +17,6 @@ public class AbortPresenter<V extends AbortDialogView> extends BasePresenter<V> 
 
     public void cancelRecording() {
         // There is no payload; the event name alone requests the cancel.
-        bus.postNonSticky("SERVICE_CANCEL_RECORD", (Object) null);
+        bus.postNonSticky("SERVICE_CANCEL_RECORD", null);
     }
 }
