@@ -157,7 +157,7 @@ public class FileListPresenter<V extends FileListView> extends ViewPresenter<V> 
                             return true;
                         }
                     }
-                    bundleRename.putString("KEY_RENAME_DIALOG_ORIGIN_NAME", FileNameUtils.getBaseName(path));
+                    bundleRename.putString("KEY_RENAME_DIALOG_ORIGIN_NAME", FileNameUtils.getFileName(path));
                     bus.postNonSticky("ACTIVITY_SHOW_RENAME_DIALOG", bundleRename);
                 }
                 return true;

@@ -12,14 +12,6 @@ public class FileNameUtils {
         return (path == null) ? "" : new File(path).getName();
     }
 
-    public static String getBaseName(String path) {
-        return getFileName(path);
-    }
-
-    public static String extractFileName(String path) {
-        return getFileName(path);
-    }
-
     // "memo.m4a" gives "memo"; a name without a dot is returned as it is
     public static String removeExtension(String fileName) {
         if (fileName == null) {
@@ -27,13 +19,5 @@ public class FileNameUtils {
         }
         int dot = fileName.lastIndexOf('.');
         return (dot > 0) ? fileName.substring(0, dot) : fileName;
-    }
-
-    public static String stripExtension(String fileName) {
-        return removeExtension(fileName);
-    }
-
-    public static String formatFileName(String fileName) {
-        return removeExtension(fileName);
     }
 }

@@ -335,7 +335,7 @@ public class PlaybackDialog<V extends PlaybackView, P extends PlaybackPresenter>
         filePath = this.recording.getPath();
         date = this.recording.getDateAdded();
 
-        fileNameView.setText(FileNameUtils.formatFileName(this.recording.getDisplayName()));
+        fileNameView.setText(FileNameUtils.removeExtension(this.recording.getDisplayName()));
         // getDateAdded is in seconds and the formatter takes ms, hence the factor of 1000.
         dateText.setText(DateFormatUtils.formatFullDateTime(getContext(), date * 1000));
         maxDurationText.setText(MediaUtils.formatDuration(maxDuration));
@@ -532,14 +532,14 @@ public class PlaybackDialog<V extends PlaybackView, P extends PlaybackPresenter>
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The header fields are filled from values read in onCreate, because onCreate runs before
         // this.
-        View v = super.onCreateView(inflater, container, savedInstanceState);
-        fileNameView = v.findViewById(R.id.playback_dialog_file_name);
-        dateText = v.findViewById(R.id.playback_dialog_date);
-        maxDurationText = v.findViewById(R.id.playback_dialog_max_duration);
-        seekBar = v.findViewById(R.id.playback_dialog_seek_bar);
-        playedTimeText = v.findViewById(R.id.playback_dialog_played_time);
-        remainingTimeText = v.findViewById(R.id.playback_dialog_remaining_time);
-        closeButton = v.findViewById(R.id.playback_dialog_close_button);
+        View root = super.onCreateView(inflater, container, savedInstanceState);
+        fileNameView = root.findViewById(R.id.playback_dialog_file_name);
+        dateText = root.findViewById(R.id.playback_dialog_date);
+        maxDurationText = root.findViewById(R.id.playback_dialog_max_duration);
+        seekBar = root.findViewById(R.id.playback_dialog_seek_bar);
+        playedTimeText = root.findViewById(R.id.playback_dialog_played_time);
+        remainingTimeText = root.findViewById(R.id.playback_dialog_remaining_time);
+        closeButton = root.findViewById(R.id.playback_dialog_close_button);
 
         // initialize seekbar listener
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -578,26 +578,26 @@ public class PlaybackDialog<V extends PlaybackView, P extends PlaybackPresenter>
                 }
             }
         });
-        closeButton.setOnClickListener(v1 -> dismiss());
-        playPauseButton = v.findViewById(R.id.playback_dialog_play_pause_button);
+        closeButton.setOnClickListener(v -> dismiss());
+        playPauseButton = root.findViewById(R.id.playback_dialog_play_pause_button);
         // Pauses while PLAYING; in any other state it starts or resumes.
         playPauseButton.setOnClickListener(
-                v12 -> togglePlayback(playState == PlaybackState.PLAYING)
+                v -> togglePlayback(playState == PlaybackState.PLAYING)
         );
 
-        backButton = v.findViewById(R.id.playback_dialog_back_button);
-        forwardButton = v.findViewById(R.id.playback_dialog_forward_button);
+        backButton = root.findViewById(R.id.playback_dialog_back_button);
+        forwardButton = root.findViewById(R.id.playback_dialog_forward_button);
 
-        backButton.setOnClickListener(v13 -> playPrevious());
+        backButton.setOnClickListener(v -> playPrevious());
 
-        forwardButton.setOnClickListener(v14 -> playNext());
+        forwardButton.setOnClickListener(v -> playNext());
         updateNavigationButtons();
-        String fileName = FileNameUtils.extractFileName(filePath);
-        fileNameView.setText(FileNameUtils.formatFileName(fileName));
+        String fileName = FileNameUtils.getFileName(filePath);
+        fileNameView.setText(FileNameUtils.removeExtension(fileName));
         maxDurationText.setText(MediaUtils.formatDuration(maxDuration));
         dateText.setText(DateFormatUtils.formatFullDateTime(getContext(), date * 1000));
 
-        return v;
+        return root;
     }
 
     @Override

@@ -93,9 +93,9 @@ public class RecordingFragment<V extends RecordingView, P extends RecordingPrese
 
         // The buttons only forward to the presenter, which decides from the current recorder state
         // what each click does.
-        abortButton.setOnClickListener(view1 -> presenter.onAbortClicked());
-        recordPauseButton.setOnClickListener(view1 -> presenter.onPauseResumeClicked());
-        saveButton.setOnClickListener(view1 -> presenter.onSaveClicked());
+        abortButton.setOnClickListener(v -> presenter.onAbortClicked());
+        recordPauseButton.setOnClickListener(v -> presenter.onPauseResumeClicked());
+        saveButton.setOnClickListener(v -> presenter.onSaveClicked());
 
         return view;
     }

@@ -92,7 +92,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemViewHolder
                 actionListener.onItemLongClick(records, position));
 
         String fileName = FileNameUtils.getFileName(item.getPath());
-        holder.fileNameText.setText(FileNameUtils.stripExtension(fileName));
+        holder.fileNameText.setText(FileNameUtils.removeExtension(fileName));
 
         holder.durationText.setText(MediaUtils.formatDuration(item.getDuration()));
         // getDateAdded is in seconds. The long multiplier keeps the millisecond value from
