@@ -7,7 +7,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 
+import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.melvotor.soundrecorder.event.EventBus;
 import com.melvotor.soundrecorder.util.AppContextHolder;
@@ -44,7 +46,7 @@ public class MediaCursorLoaderHelper {
      * Volatile so the double-checked locking in getInstance never hands out a half-built instance.
      */
     private static volatile MediaCursorLoaderHelper instance = null;
-    private androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
     private Cursor cursor;
     private EventBus eventBus;
 
@@ -225,15 +227,15 @@ public class MediaCursorLoaderHelper {
      * Does nothing without storage permission. The callbacks are created once and shared with
      * reload.
      */
-    public void load(androidx.loader.app.LoaderManager loaderManager) {
+    public void load(LoaderManager loaderManager) {
         if (!PermissionHelper.hasStoragePermission(AppContextHolder.getAppContext())) {
             Logger.info(logTag, "No Storage Permission");
             return;
         }
         if (loaderCallbacks == null) {
-            loaderCallbacks = new androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>() {
+            loaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
                 @Override
-                public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+                public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
                     String selection = selectionForLoader(getTopTab());
                     String sortOrder = sortOrder();
                     return new ResettingCursorLoader(
@@ -249,7 +251,7 @@ public class MediaCursorLoaderHelper {
                 // A sticky event goes out only when the data really differs, so observers can read
                 // it later without a repeat post on every requery.
                 @Override
-                public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor newCursor) {
+                public void onLoadFinished(Loader<Cursor> loader, Cursor newCursor) {
                     if (newCursor == null) {
                         Logger.error(logTag, "onLoadFinished - new cursor is NULL");
                         return;
@@ -277,7 +279,7 @@ public class MediaCursorLoaderHelper {
                 }
 
                 @Override
-                public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+                public void onLoaderReset(Loader<Cursor> loader) {
                     Logger.info(logTag, "onLoaderReset");
                 }
             };
@@ -337,7 +339,7 @@ public class MediaCursorLoaderHelper {
      * Does nothing until load has created the callbacks or while storage permission is missing.
      * restartLoader re-runs onCreateLoader, which picks up the current tab and sort mode.
      */
-    public void reload(androidx.loader.app.LoaderManager loaderManager) {
+    public void reload(LoaderManager loaderManager) {
         Logger.info(logTag, "reload");
         if (loaderCallbacks == null) {
             return;
