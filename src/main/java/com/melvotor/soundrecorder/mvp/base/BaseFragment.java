@@ -89,7 +89,8 @@ public abstract class BaseFragment<V extends MvpView, P extends BasePresenter> e
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // With usesDefaultView() true, no layout is inflated and the presenter's onCreateView() is never called.
+        // With usesDefaultView() true, no layout is inflated and the presenter's onCreateView() is
+        // never called.
         if (usesDefaultView()) return super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(getLayoutId(), container, false);
         presenter.onCreateView();
